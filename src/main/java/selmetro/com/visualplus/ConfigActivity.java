@@ -1,0 +1,110 @@
+package selmetro.com.visualplus;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigActivity extends ActivityTask {
+
+	private EditText WebSite;
+	private EditText LoginUser;
+	private EditText Seq;
+	private EditText SecRec;
+	private EditText Serie;
+	private App oApp;
+	private HelperDB db;
+
+	private HelperHtmlTask Task = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_config);
+
+		Tools.getLocation(this);
+		db = new HelperDB( this );
+		mFormView = findViewById(R.id.config_form);
+        mProgressView = findViewById(R.id.task_progress);
+
+		WebSite = (EditText) findViewById(R.id.sitio);
+		LoginUser = (EditText) findViewById(R.id.iduser);
+		Seq = (EditText) findViewById(R.id.seq);
+		Serie = (EditText) findViewById(R.id.serie);
+		SecRec = (EditText) findViewById(R.id.seq_recibo);
+
+		oApp = new App(this);
+
+		WebSite.setText(App.get("cbWebSite"));
+		LoginUser.setText(App.get("cbLoginUser"));
+		// Shows one less than getSeq returns. Example: 15 shows 14. On save the edited number goes
+		// unchanged to resetSeq.
+		Seq.setText(String.valueOf(db.getSeq("invoice",false)-1));
+		Serie.setText(App.get("cbSerie"));
+		SecRec.setText(String.valueOf(db.getSeq("recaudacion",false)-1));
+	}
+
+
+	public void saveSharedPreferences(View v) {
+    	App.lresumir = false;
+		oApp.saveSharedPreferences("cbWebSite", WebSite.getText().toString());
+		oApp.saveSharedPreferences("cbLoginUser", LoginUser.getText().toString());
+		oApp.saveSharedPreferences("cbSerie", Serie.getText().toString());
+		// Integer.valueOf throws NumberFormatException on empty or non-numeric text.
+		db.resetSeq("invoice",Integer.valueOf(Seq.getText().toString()));
+		db.resetSeq("recaudacion",Integer.valueOf(SecRec.getText().toString()));
+		oApp.loadAllSharedPreferences();
+	    finish();
+		// Shows the site value as reloaded by loadAllSharedPreferences.
+		Toast.makeText(this, App.get("cbWebSite"), Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	public void callBack( String... params) {
+		// Cleared first so a new validSite can start whatever the result.
+		Task = null;
+		String cWebResult = params[0];
+	    // "__0__" means no connection and "@@" means the site does not exist yet.
+	    if (cWebResult.equals("__0__")) {
+		    Toast.makeText(getBaseContext(), getString(R.string.not_connection), Toast.LENGTH_SHORT).show();
+		} else if (cWebResult.equals("@@")) {
+			Toast.makeText(getBaseContext(), "Sitio aun no ha sido creado", Toast.LENGTH_SHORT).show();
+		} else {
+			String dato[] = cWebResult.split("\\|");
+			// At least three pipe-separated parts are needed; the third holds the JSON settings,
+			// for example "a|b|{...}".
+			if (dato.length>2) {
+				String json = dato[2].trim();
+				// Only text starting with "{" is parsed; anything else is ignored without a
+				// message.
+				if( json.substring(0,1).equals("{") ) {
+					try {
+						JSONObject jc = new JSONObject( json );
+						oApp.saveAllSharedPreferences( jc );
+						Toast.makeText(getBaseContext(), "Movil configurado correctamente.", Toast.LENGTH_SHORT).show();
+					} catch( JSONException e ) {
+						Toast.makeText(getBaseContext(), "Sito aún no Configurado", Toast.LENGTH_SHORT).show();
+					}
+				}
+			}
+		}
+	}
+
+	public void validSite( View v ){
+		if (Task!=null) {
+			return;
+		}
+
+		App.lresumir = false;
+		if( Tools.isConnected(this) ) {
+			String siteFind = WebSite.getText().toString();
+			Toast.makeText(getBaseContext(), "Buscando Sitio "+siteFind, Toast.LENGTH_SHORT).show();
+			Task = new HelperHtmlTask(this, "get_site", siteFind);
+			Task.execute((Void) null);
+		}
+	}
+
+}
