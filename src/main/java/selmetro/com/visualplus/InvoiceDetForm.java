@@ -193,7 +193,7 @@ public class InvoiceDetForm extends ActivityTask {
 				d_edit.changePvp(pvpType); break;
 		}
 		// Quantity in units, e.g. 2 boxes of 12 plus 3 gives 27.
-		d_edit.cantidad = d_edit.caja * d_edit.uc + d_edit.unds;
+		d_edit.cantidad = (float) (d_edit.caja * d_edit.uc + d_edit.unds);
 
 		getStock();
 		if (UserClass.get_venta_en_linea()) {

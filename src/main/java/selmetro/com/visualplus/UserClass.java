@@ -54,7 +54,7 @@ class UserClass {
             if (json.gString("hora_f")) hora_f = HelperJson.eString;
             // anchoPrn only ever ends up as 58 or 80. It becomes 80 when the numeric value is
             // above 1.
-            if (json.gString("tipo_prn")) {
+            if (json.gInt("tipo_prn")) {
                 anchoPrn = 58;
                 if (HelperJson.eInt > 1) anchoPrn = 80;
             }

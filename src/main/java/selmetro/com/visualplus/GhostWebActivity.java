@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -24,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class GhostWebActivity1 extends AppCompatActivity {
+public class GhostWebActivity extends ActivityTask {
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -44,7 +43,6 @@ public class GhostWebActivity1 extends AppCompatActivity {
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
-            webSettings.setAppCacheEnabled(false);
             webSettings.setBuiltInZoomControls(true);
             webSettings.setSupportZoom(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -56,6 +54,19 @@ public class GhostWebActivity1 extends AppCompatActivity {
             webView.loadUrl(url);
         }
     }
+    /**
+     * The page's VisualPlus.call_back / location: returns FUNCTION and MESSAGE to the screen that
+     * opened this one.
+     */
+    @Override
+    public void callBack(String... params) {
+        Intent data = new Intent();
+        data.putExtra("FUNCTION", params[0]);
+        data.putExtra("MESSAGE", params[1]);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         WebView mWebView = (WebView) findViewById(R.id.GhostWeb);
