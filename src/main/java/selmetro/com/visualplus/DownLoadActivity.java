@@ -144,7 +144,7 @@ public class DownLoadActivity extends ActivityTask {
         protected Boolean doInBackground(Void... params) {
             try {
                 if (mFunc.equals("initDB")) {
-                    progress.setTitle("Inicializando sistema");
+                    runOnUiThread(new Runnable() { public void run() { progress.setTitle("Inicializando sistema");} });
                     progress.setMax(8);
                     progress.setProgress(1);
                     db.createUrlTable("invoice");
@@ -187,7 +187,7 @@ public class DownLoadActivity extends ActivityTask {
                     return true;
                 }
                 if (mFunc.equals("reinitInvoice")) {
-                    progress.setTitle("Reseteando facturación");
+                    runOnUiThread(new Runnable() { public void run() { progress.setTitle("Reseteando facturación");} });
                     progress.setMax(2);
                     progress.setProgress(1);
                     db.createUrlTableDrop("invoice");
@@ -198,7 +198,7 @@ public class DownLoadActivity extends ActivityTask {
                 }
                 if (mFunc.equals("reinitRecaudacion")) {
                     db.getCursor("select * from recaudacion limit 1");
-                    progress.setTitle("Reseteando recaudación");
+                    runOnUiThread(new Runnable() { public void run() { progress.setTitle("Reseteando recaudación");} });
                     progress.setMax(2);
                     progress.setProgress(1);
                     db.createUrlTableDrop("recaudacion");

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
 import android.widget.ArrayAdapter;
 
 import java.io.File;
@@ -253,11 +254,11 @@ public class HelperDB extends SQLiteOpenHelper {
 
 	static void backup(Context ctx) throws IOException {
 		String TimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		String inFileName = String.format("/data/data/%s/databases/%s",ctx.getPackageName(),DATABASE_NAME);
+		String inFileName = ctx.getDatabasePath(DATABASE_NAME).getPath();
 		File dbFile = new File(inFileName);
 		FileInputStream fis = new FileInputStream(dbFile);
 
-		String directorio="/storage/emulated/0/";
+		String directorio=Environment.getExternalStorageDirectory()+"/";
 		String outFileName = directorio+"SelmeTro_"+TimeStamp+".db";
 		OutputStream output = new FileOutputStream(outFileName);
 

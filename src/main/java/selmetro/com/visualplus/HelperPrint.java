@@ -119,10 +119,11 @@ class HelperPrint {
         sent = App.printActivity.sendData(new byte[]{27, 64});
         block("empresa", true, "_razon_", App.get(App.cbRazonSocial), "_comercial_", App.get(App.cbNombreComercial),
                 "_ruc_", App.get(App.cbRUC), "_direccion_", App.get(App.cbDireccion), "_telefono_", App.get(App.cbPhone));
+        line();
     }
 
     private void end(String nota) {
-        if (!nota.isEmpty()) block("nota", false, "_nota_", nota);
+        block("nota", false, "_nota_", nota);
         int n = Integer.parseInt(frm.getValue("avance").trim());
         for (int i = 0; i < n; i++) println("");
     }
@@ -136,12 +137,18 @@ class HelperPrint {
         println(new String(new char[cols]).replace("\0", frm.getValue("linea")));
     }
 
-    // A template of _name_ marks: long lines break at a space within the paper width, blank lines are left out
+    // A template of _name_ marks: a line whose marks are all empty is left out, and long lines
+    // break at a space within the paper width
     private void block(String key, boolean center, String... marks) {
-        String text = frm.getValue(key);
-        for (int i = 0; i + 1 < marks.length; i += 2) text = text.replace(marks[i], marks[i + 1]);
-        for (String s : text.split("\n")) {
-            s = s.trim();
+        for (String s : frm.getValue(key).split("\n")) {
+            boolean any = false, filled = false;
+            for (int i = 0; i + 1 < marks.length; i += 2) {
+                if (!s.contains(marks[i])) continue;
+                any = true;
+                filled |= !marks[i + 1].isEmpty();
+                s = s.replace(marks[i], marks[i + 1]);
+            }
+            s = any && !filled ? "" : s.trim();
             while (!s.isEmpty()) {
                 int cut = s.length() <= cols ? s.length() : s.lastIndexOf(' ', cols);
                 if (cut <= 0) cut = cols;
