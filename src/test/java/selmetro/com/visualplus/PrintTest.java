@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +81,7 @@ public class PrintTest {
         shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
         shadowOf(print).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         Jobs.waitFor(() -> App.mService.getState() != 2);
+        shadowOf(Looper.getMainLooper()).idle();
         return print;
     }
 
