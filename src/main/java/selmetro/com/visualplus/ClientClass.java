@@ -93,7 +93,7 @@ public class ClientClass {
         String sql = "update cxc "+
                 "set recmovil = coalesce((select sum(d.monto) "+
                 "from recaudaciondet as d "+
-                "inner join recaudacion as r on "+
+                "inner join (select llave, max(tiempo_fin) as tiempo_fin from recaudacion group by llave) as r on "+
                 " d.llave=r.llave where d.idcuota=cxc.idcuota and r.tiempo_fin>cxc.rectime),0.0) "+sWhere;
         db.sqlexec(sql);
 

@@ -209,6 +209,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
             c.moveToFirst();
             mNota.setText(db.get("nota"));
             do {
+                db.useCursor(c); // tr_add's focus changes run validar, which moves db to its own query
                 tipo = db.geti("idtipopago");
                 if(recibo==0) recibo = db.geti("recibo");
                 if(tipo==3) {
