@@ -147,7 +147,7 @@ public class HelperDB extends SQLiteOpenHelper {
 			JSONArray data = oJson.getJSONArray("data");
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues contentValues = new ContentValues();
-			for (int i = 1; i < campos.length(); i++)
+			for (int i = 0; i < campos.length(); i++)
 				contentValues.put(campos.getString(i), data.getString(i));
 			db.update(table, contentValues, cWhere, null);
 		} catch (JSONException e) {
