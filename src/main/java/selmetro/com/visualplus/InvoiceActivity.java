@@ -203,10 +203,10 @@ public class InvoiceActivity extends ActivityTask {
                 if (ca.equals("")) {
                     query = xml.getValue("invoice_delete");
                     db.getWritableDatabase();
-                    query.replace("_llave_", InvoiceClass.getLlave());
-                    Toast.makeText(this, "Transacci\u00f3n eliminada", Toast.LENGTH_SHORT);
+                    db.sqlexec(query.replace("_llave_", InvoiceClass.getLlave()));
+                    Toast.makeText(this, "Transacci\u00f3n eliminada", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(this, "Ya se ha generado la secuencia de factura", Toast.LENGTH_SHORT);
+                    Toast.makeText(this, "Ya se ha generado la secuencia de factura", Toast.LENGTH_SHORT).show();
                 }
             }
         }

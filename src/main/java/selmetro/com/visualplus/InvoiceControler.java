@@ -640,8 +640,8 @@ public class InvoiceControler implements HelperDBinterfase {
             String iditem = String.valueOf(this.db.geti("iditem"));
 
             this.db.sqlw(qq, String.valueOf(npdesc), llave, iditem);
-            // Taxed items take the 1.12 multiplier, and untaxed items take 1.0 for total.
-            this.db.sqlw(qq2, liva == 0 ? "0.0" : "1.12", liva == 0 ? "1.0" : "1.12", llave, iditem);
+            // Taxed items take 12 % iva and the 1.12 multiplier for total; untaxed items take 1.0.
+            this.db.sqlw(qq2, liva == 0 ? "0.0" : "0.12", liva == 0 ? "1.0" : "1.12", llave, iditem);
 
             this.db.useCursor(curDet);
             curDet.moveToNext();
