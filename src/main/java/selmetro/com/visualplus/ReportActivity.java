@@ -69,7 +69,6 @@ public class ReportActivity extends ActivityTask {
         double nMonto = 0.00;
         Cursor c = db.getCursor(query, date1, date2);
         int sync;
-        // With no rows the list is emptied but totalRpt keeps whatever it showed before.
         if (c.getCount() > 0) {
             c.moveToFirst();
             do {
@@ -96,9 +95,9 @@ public class ReportActivity extends ActivityTask {
                 type++;
                 cont_rec.addView(list);
             } while (c.moveToNext());
-            TextView total = (TextView) findViewById(R.id.totalRpt);
-            total.setText(Tools.formatNum2(nMonto));
         }
+        TextView total = (TextView) findViewById(R.id.totalRpt);
+        total.setText(Tools.formatNum2(nMonto));
     }
 
     /**
@@ -144,9 +143,9 @@ public class ReportActivity extends ActivityTask {
                 type++;
                 cont_rec.addView(list);
             } while (c.moveToNext());
-            TextView total = (TextView) findViewById(R.id.totalRpt);
-            total.setText(Tools.formatNum2(nMonto));
         }
+        TextView total = (TextView) findViewById(R.id.totalRpt);
+        total.setText(Tools.formatNum2(nMonto));
     }
 
     public void showDatePickerDialogDesde(View v) {
