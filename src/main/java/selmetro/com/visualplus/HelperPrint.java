@@ -49,13 +49,13 @@ class HelperPrint {
         while (c.moveToNext()) {
             String name = db.get("name");
             if (db.geti("promocion") != 0) name = frm.getValue("promo") + " " + name;
-            row("det", name, num(db.getd("cantidad")), num(db.getd("precio")), num(db.getd("pdesc")),
-                    num(db.getd("total")));
+            row("det", name, Tools.formatNum2(db.getd("cantidad")), Tools.formatNum2(db.getd("precio")), Tools.formatNum2(db.getd("pdesc")),
+                    Tools.formatNum2(db.getd("total")));
         }
         c.close();
         line();
         String[] labels = frm.getValue("totales").split("\\|");
-        for (int i = 0; i < tot.length; i++) row("tot", labels[i], num(tot[i]));
+        for (int i = 0; i < tot.length; i++) row("tot", labels[i], Tools.formatNum2(tot[i]));
         end(nota);
     }
 
@@ -79,7 +79,7 @@ class HelperPrint {
             for (int i = 0; i < RecaudacionActivity.tracct.length; i++)
                 if (RecaudacionActivity.tracct[i] == tipo) t = i;
             if (t >= 0) pago = RecaudacionActivity.trtype[t] + " " + db.get("referencia");
-            row("pago", pago, num(db.getd("monto")));
+            row("pago", pago, Tools.formatNum2(db.getd("monto")));
             // Every row type but RET names a bank or card from catalogo
             if (t > 0) {
                 String cuenta = db.get("cuenta_nro");
@@ -98,20 +98,16 @@ class HelperPrint {
                 " left join cxc as x on x.idcuota=d.idcuota where d.llave=? order by d.rowid", llave);
         db.useCursor(c);
         while (c.moveToNext())
-            row("cuota", db.get("referencia") + "/" + db.get("cuota"), num(db.getd("monto")), num(db.getd("saldo")));
+            row("cuota", db.get("referencia") + "/" + db.get("cuota"), Tools.formatNum2(db.getd("monto")), Tools.formatNum2(db.getd("saldo")));
         c.close();
         line();
         String[] labels = frm.getValue("totales").split("\\|");
-        row("tot", labels[labels.length - 1], num(total));
+        row("tot", labels[labels.length - 1], Tools.formatNum2(total));
         end(nota);
     }
 
     private Cursor query(String sql, String... args) {
         return db.getReadableDatabase().rawQuery(sql, args);
-    }
-
-    private static String num(double value) {
-        return String.format(Locale.US, "%.2f", value);
     }
 
     // Resets the printer (ESC @) and prints the company header
@@ -134,7 +130,7 @@ class HelperPrint {
     }
 
     private void line() {
-        println(new String(new char[cols]).replace("\0", frm.getValue("linea")));
+        println(Tools.repeat(frm.getValue("linea"), cols));
     }
 
     // A template of _name_ marks: a line whose marks are all empty is left out, and long lines
