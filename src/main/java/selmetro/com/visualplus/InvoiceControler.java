@@ -814,10 +814,8 @@ public class InvoiceControler implements HelperDBinterfase {
 
                     pdesc = 99.99f;
                     
-                    // descunit uses the precio set by init_fields, before precio becomes pvp1.
-                    // Keep this order.
-                    descunit = (cantidad*pvp-0.01f)/(cantidad*pvp)*precio;
                     precio = pvp;
+                    descunit = (cantidad*pvp-0.01f)/(cantidad*pvp)*precio;
                     subtotal = 0.01f;
                     total = 0.01f;
                     

@@ -64,6 +64,7 @@ public class InvoiceDetForm extends ActivityTask {
 		bPvp = (Button) mFormView.findViewWithTag(getString(R.string.bPvp));
 		if (action.equals("new")) d_edit.d_new(iditem);
 		d_edit.load(Integer.valueOf(InvoiceClass.getIddet()));
+		iddet = InvoiceClass.getIddet();
 		pvpType = d_edit.getPvp();
 		// Turns the price level into a letter: 1 gives 'A', 5 gives 'E'.
 		bPvp.setText("PVP " + (char)(pvpType+64));

@@ -132,7 +132,6 @@ public class LoginActivity extends ActivityTask {
      */
     private void attemptLogin() {
         UserClass.set(App.get("UserConfig"));
-        // This block does not return, so validation and the request below still run after it.
         if (sinConexion) {
             String resp = App.get("UserConfig");
             if (resp != null) {
@@ -141,6 +140,7 @@ public class LoginActivity extends ActivityTask {
                 Intent i = new Intent(this, Main_Activity.class);
                 startActivity(i);
                 finish();
+                return;
             } else {
                 Toast.makeText(this, getString(R.string.connect_at_least_once), Toast.LENGTH_LONG).show();
             }

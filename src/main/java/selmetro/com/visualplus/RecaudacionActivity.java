@@ -554,7 +554,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
 
         String num;
         int rec;
-        validar();
+        if (!validar()) return false;
         Double val, total = 0.0;
         Date date;
         SQLiteDatabase dbw = db.getWritableDatabase();

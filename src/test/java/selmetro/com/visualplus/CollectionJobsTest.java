@@ -154,8 +154,12 @@ public class CollectionJobsTest {
         value(rec.findViewById(R.id.efectivo), "100");
         assertEquals("Efectivo no puede ser mayor al valor total.", ((EditText) rec.findViewById(R.id.efectivo)).getError());
         save(rec, "Saldo");
+        assertFalse(rec.isFinishing());
+        assertEquals(1, db.countRows("recaudacion", "1"));
+        value(rec.findViewById(R.id.efectivo), "40");
+        save(rec, "Saldo");
         assertEquals("104:150.0:0.0 103:10.0:40.0 103:40.0:0.0", rows("idcuota||':'||monto||':'||saldo", "recaudaciondet"));
-        assertEquals("160.0 100.0", rows("monto", "recaudacion"));
+        assertEquals("160.0 40.0", rows("monto", "recaudacion"));
     }
 
     @Test
@@ -169,6 +173,9 @@ public class CollectionJobsTest {
         value(rec.findViewById(R.id.efectivo), "-5");
         assertEquals("Efectivo no puede ser negativo", ((EditText) rec.findViewById(R.id.efectivo)).getError());
         tap(rec, "CH");
+        save(rec, "Sin valor");
+        assertFalse(rec.isFinishing());
+        value(rec.findViewById(R.id.efectivo), "0");
         save(rec, "Sin valor");
         assertTrue(rec.isFinishing());
         assertEquals(0, db.countRows("recaudacion", "1") + db.countRows("recaudaciondet", "1"));

@@ -229,6 +229,19 @@ public class OrderJobsTest {
         assertEquals("$ 0.0", text(inv, R.id.line2));
     }
 
+    @Test
+    public void deletingALineTheFormCreatedRemovesIt() {
+        ready();
+        InvoiceActivity inv = order(4, "new").get();
+        search(inv, "MT250");
+        click(row(inv, "*MANTEQUILLA 250G (MT250) x20\nStock 60 (3:0) pvp $ 2.352 UND"), R.id.cantidad);
+        InvoiceDetForm form = next(inv, InvoiceDetForm.class);
+        for (String key : new String[]{"bCaja", "b3"}) form.findViewById(R.id.edit_form).findViewWithTag(key).performClick();
+        assertEquals(1, db.countRows("invoicedet", "llave=" + InvoiceClass.getLlave()));
+        form.findViewById(R.id.fabDelete).performClick();
+        assertEquals(0, db.countRows("invoicedet", "llave=" + InvoiceClass.getLlave()));
+    }
+
     // ---- rules: promotions, line computation, sending, deleting ----
 
     private static long key = 1000;
@@ -296,6 +309,9 @@ public class OrderJobsTest {
         assertEquals("10x3", gifts());
         lines(1, 9, 5, 3, 10);
         assertEquals("", gifts());
+        lines(2, 9, 6, 11, 6, 2, 4); // Comercial Andrade buys at price level B
+        assertEquals("10x2", gifts());
+        assertEquals("0.01", db.getString("select round(cantidad * (precio - descunit), 2) as v from invoicedet where promocion=1 and llave=" + InvoiceClass.getLlave(), "v"));
     }
 
     @Test

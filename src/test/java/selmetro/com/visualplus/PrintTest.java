@@ -116,7 +116,7 @@ public class PrintTest {
         assertTrue(receipt.contains("\nRECIBO DE COBRO Nro. 15\nCliente: JUAN PEREZ\n"));
         assertTrue(receipt.contains("\nEFECTIVO                  100.00\nCH 1234                    50.00\n"
                 + "BANCO PICHINCHA Cta. 998877\n"));
-        assertTrue(receipt.contains("\n001-001-000123/1  150.00   30.00\n"));
+        assertTrue(receipt.contains("\n001-001-000123/1\n                  150.00   30.00\n"));
         assertTrue(receipt.endsWith("\n                TOTAL:    150.00\nNota: Abono\n\n\n\n"));
     }
 

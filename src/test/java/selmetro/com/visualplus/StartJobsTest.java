@@ -76,6 +76,7 @@ public class StartJobsTest {
         login.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals(app.getString(R.string.continue_session) + " Juan Pérez", ShadowToast.getTextOfLatestToast());
         assertEquals(Main_Activity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.findViewById(R.id.login_progress).getVisibility() != View.VISIBLE); // no login request follows
     }
 
     @Test

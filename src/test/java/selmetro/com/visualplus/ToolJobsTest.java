@@ -183,6 +183,12 @@ public class ToolJobsTest {
         tap(print, "Imprimir");
         printed("RECIBO DE COBRO Nro. 1\n", "EFECTIVO                                  120.50\n",
                 "001-001-000005001/1              120.50     0.00" + line);
+
+        // On vendedor2's 58 mm paper the whole reference prints, the amounts on the next line
+        login("vendedor2", "clave2");
+        button.get().performClick();
+        tap(next(account, PrintActivity.class), "Imprimir");
+        printed("\n001-001-000005001/1\n                  120.50    0.00\n");
     }
 
     private static void pickDate(ReportActivity report, int field, int daysAgo) {
