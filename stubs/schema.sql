@@ -26,7 +26,8 @@ CREATE TABLE IF NOT EXISTS invoicedet (
   promocion INTEGER DEFAULT 0);
 
 -- Receipts: one row per payment (idtipopago 3 cash, 10 RET, 1 CH, 16 DEP, 4 TR, 2 TC), all
--- sharing the receipt's llave; sincronizado 0 new, 1 sent, 2 send failed.
+-- sharing the receipt's llave; fechadoc is the date of its document; sincronizado 0 new, 1 sent,
+-- 2 send failed.
 CREATE TABLE IF NOT EXISTS recaudacion (
   id INTEGER PRIMARY KEY AUTOINCREMENT, llave INTEGER DEFAULT 0, idcustomer INTEGER DEFAULT 0,
   idsalesman INTEGER DEFAULT 0, idbodega INTEGER DEFAULT 0, idruta INTEGER DEFAULT 0,
@@ -35,7 +36,7 @@ CREATE TABLE IF NOT EXISTS recaudacion (
   latitude REAL DEFAULT 0, idtipopago INTEGER DEFAULT 3, monto REAL DEFAULT 0,
   referencia TEXT DEFAULT '', recibo_nro INTEGER DEFAULT 0, nota TEXT DEFAULT '',
   codretfte TEXT DEFAULT '', idbanco INTEGER DEFAULT 0, cuenta_nro TEXT DEFAULT '',
-  sincronizado INTEGER DEFAULT 0, void INTEGER DEFAULT 0);
+  fechadoc TEXT DEFAULT '', sincronizado INTEGER DEFAULT 0, void INTEGER DEFAULT 0);
 
 -- What a receipt pays of each cuota (cxc.idcuota).
 CREATE TABLE IF NOT EXISTS recaudaciondet (

@@ -137,7 +137,7 @@ public class AccountActivity extends ActivityTask {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2) {
+        if (requestCode == 2 && data != null) {
             String func = data.getStringExtra("FUNCTION");
             String message = data.getStringExtra("MESSAGE");
             Tools.toast_show(this,func+" "+message);
@@ -155,6 +155,7 @@ public class AccountActivity extends ActivityTask {
             i.putExtra("action", "edit");
             startActivity(i);
         }
+        if (row != null) row.close();
     }
 
 
@@ -337,6 +338,8 @@ public class AccountActivity extends ActivityTask {
         listCxc.clear();
         listCxcFact.clear();
         layout_cxc.removeAllViews();
+        totalSel = 0.0;
+        setTitle(ClassCustomer.get(M.d_namecust[0]));
 
         String query = "select c.*, " +
                 " (select name from salesman where id=c.idsalesman) as vendedor" +
@@ -501,6 +504,7 @@ public class AccountActivity extends ActivityTask {
                 }
             } while (rec.moveToNext());
         }
+        rec.close();
 
         TextView e = (TextView) cardView.findViewById(R.id.estado);
         e.setTag(llave);

@@ -88,6 +88,8 @@ public class BI extends ActivityTask {
     private View.OnClickListener misEventosButton=new View.OnClickListener(){
         @Override
         public void onClick(View view) {
+            if(Task!=null)
+                return;
             Button objBoton=(Button)view;
             iboton=Integer.valueOf(objBoton.getTag().toString());
             if(acurli[iboton].equals("")) {
@@ -106,7 +108,8 @@ public class BI extends ActivityTask {
     // Around Task
     private HelperUrlTask Task = null;
     /**
-     * Task doubles as a busy flag: while a fetch runs, further taps are ignored.
+     * Task doubles as a busy flag: while a fetch runs, further taps are ignored (onClick checks it
+     * too, so that iboton still names the fetched entry when callBack opens it).
      */
     public void curli(){
         if(Task!=null)

@@ -127,6 +127,7 @@ public class ClientActivity extends ActivityTask {
             Intent i = new Intent(this, AccountActivity.class);
             startActivity(i);
         }
+        if(row!=null) row.close();
     }
 
     public void openCustInfo(View view) {
@@ -140,6 +141,7 @@ public class ClientActivity extends ActivityTask {
             Intent i = new Intent(this, cust_info.class);
             startActivity(i);
         }
+        if(row!=null) row.close();
     }
 
     public void regClient(View v) {
@@ -206,6 +208,7 @@ public class ClientActivity extends ActivityTask {
 
             } while (row.moveToNext());
         }
+        row.close();
 
         recyclerView.setAdapter(clientAdapter);
     }
@@ -254,6 +257,8 @@ public class ClientActivity extends ActivityTask {
         String condTipo="";
 
         String desde= Tools.getDate();
+        if(App.diasPos==Dias.TODOS.ordinal())
+            desde="";
 
         if(App.diasPos==Dias.AYER.ordinal())
             desde=Tools.getDate(Tools.dateAdd(new Date(),-1));
@@ -273,7 +278,8 @@ public class ClientActivity extends ActivityTask {
         String condBasket=" id in (select idcustomer from invoice where fecha_ini>=\""+desde+"\"" +condSync+") ";
         String condCobro=" id in (select idcustomer from recaudacion where tiempo_ini>=\""+desde+"\"" +condSync+") ";
 
-        if(App.diasPos==Dias.HOY.ordinal())
+        // A day range or a sync choice keeps customers with an order or a receipt in it.
+        if(App.diasPos!=Dias.TODOS.ordinal() || !condSync.isEmpty())
             condTipo=" and ("+condBasket+" or " +condCobro+")";
         if(App.tipoPos==Trans.COBRO.ordinal())
             condTipo=" and "+condCobro;

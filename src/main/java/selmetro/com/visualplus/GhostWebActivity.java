@@ -48,7 +48,17 @@ public class GhostWebActivity extends ActivityTask {
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             webSettings.setAllowFileAccess(true);
             webSettings.setSupportMultipleWindows(true);
-            webView.setWebViewClient(new WebViewClient());
+            // Only pages of the host that was opened load here, where the bridges below reach
+            // them; a link to any other site opens outside the app.
+            final String host = Uri.parse(url).getHost();
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                    if (host != null && host.equals(Uri.parse(link).getHost())) return false;
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                    return true;
+                }
+            });
             webView.addJavascriptInterface(new GhostWebInterface(this), "VisualPlus");
             webView.addJavascriptInterface(new WebViewJavaScriptInterface(this), "android");
             webView.loadUrl(url);
@@ -114,7 +124,7 @@ public class GhostWebActivity extends ActivityTask {
             return "application/vnd.ms-excel";
         } else if(url.toString().contains(".zip") || url.toString().contains(".rar")) {
             // ZIP/RAR archive
-            return "application/x-wav";
+            return "application/zip";
         } else if(url.toString().contains(".rtf")) {
             // RTF file
             return "application/rtf";
@@ -166,12 +176,13 @@ public class GhostWebActivity extends ActivityTask {
 
                 boolean isDocCreated  = file.createNewFile();
                 Toast.makeText(context,  isDocCreated ? "Doc Creado" : "Error al guardar" ,Toast.LENGTH_SHORT).show();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(byteArr);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(byteArr);
+                }
 
             }catch (Exception e){
-                Log.e("SAVING FILE", e.getMessage());
+                Log.e("SAVING FILE", String.valueOf(e.getMessage()));
+                return;
             }
             open_file(file);
 

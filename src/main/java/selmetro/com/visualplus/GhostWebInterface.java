@@ -48,12 +48,13 @@ public class GhostWebInterface {
             }
             boolean isDocCreated  = file.createNewFile();
             Toast.makeText(mContext,  isDocCreated ? "Doc Creado" : "Error al guardar" ,Toast.LENGTH_SHORT).show();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(byteArr);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(byteArr);
+            }
 
         }catch (Exception e){
-            Log.e("SAVING FILE", e.getMessage());
+            Log.e("SAVING FILE", String.valueOf(e.getMessage()));
+            return;
         }
         open_file(file);
     }
@@ -88,7 +89,7 @@ public class GhostWebInterface {
             return "application/vnd.ms-excel";
         } else if(url.toString().contains(".zip") || url.toString().contains(".rar")) {
             // ZIP/RAR archive
-            return "application/x-wav";
+            return "application/zip";
         } else if(url.toString().contains(".rtf")) {
             // RTF file
             return "application/rtf";

@@ -40,8 +40,8 @@ public class PrintActivity extends ActivityTask {
         view.setText(App.titlePrint);
 
         // connectDevice must run first. It assigns App.mBluetoothAdapter, which
-        // initBlueToothService dereferences, unless a device is already connected from an earlier
-        // visit.
+        // initBlueToothService uses (none on a device without Bluetooth), unless a device is
+        // already connected from an earlier visit.
         connectDevice();
         initBlueToothService();
 
@@ -95,6 +95,7 @@ public class PrintActivity extends ActivityTask {
                             .show();
                     break;
                 case 7: // unable to connect
+                    App.setConnectedDevice(false);
                     Toast.makeText(getApplicationContext(), "Unable to connect device",
                             Toast.LENGTH_SHORT).show();
                     break;
@@ -103,9 +104,9 @@ public class PrintActivity extends ActivityTask {
     };
 
     boolean isBluetoothServiceConnected ()  {
-        // Only state 3 counts as connected. In any other state nothing is sent and the user sees a
-        // toast.
-        if (App.mService.getState() != 3) {
+        // Only state 3 counts as connected. In any other state, or with no service yet, nothing is
+        // sent and the user sees a toast.
+        if (App.mService == null || App.mService.getState() != 3) {
             Toast.makeText(this, "No conectado", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -164,6 +165,8 @@ public class PrintActivity extends ActivityTask {
      * here on RESULT_OK. The service is created once and kept in App across activities.
      */
     void initBlueToothService() {
+        if (App.mBluetoothAdapter == null)
+            return;
         // Enable Bluetooth
         if (!App.mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -179,6 +182,7 @@ public class PrintActivity extends ActivityTask {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (App.printActivity == this) App.printActivity = null;
     }
 
 
@@ -200,7 +204,7 @@ public class PrintActivity extends ActivityTask {
                         // Attempt to connect to the device
                         App.mService.connect(device);
                         // The flag is set as soon as the connection is requested, before the
-                        // service reports success. Message 6 clears it again.
+                        // service reports success. Message 6 or 7 clears it again.
                         App.setConnectedDevice(true);
                     }
                 }

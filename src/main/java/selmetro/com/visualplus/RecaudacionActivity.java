@@ -198,7 +198,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
      * mEfectivo. Returns the receipt number of the first row, which all rows of a receipt share.
      */
     public int cargarRec() {
-        String query = "select monto, referencia, tiempo_ini as fecha, "+
+        String query = "select monto, referencia, fechadoc as fecha, "+
                 "cuenta_nro as cuenta, idbanco as idsp, recibo_nro as recibo, idtipopago, nota "+
                 " from recaudacion where llave="+llave;
         View cobro;
@@ -225,7 +225,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
                     if(tipo==4)  type=3;
                     if(tipo==2)  type=4;
                     double valor = db.getd("monto");
-                    int numero = db.geti("referencia");
+                    String numero = db.get("referencia");
                     Date fecha = Tools.dateParse(db.get("fecha"));
                     String cuenta = db.get("cuenta");
                     int idsp = db.geti("idsp");
@@ -694,6 +694,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         cv.put("idtipopago",ntipo);
         cv.put("monto",monto);
         cv.put("referencia",referencia);
+        cv.put("fechadoc",Tools.getDate(fechadoc));
         cv.put("recibo_nro",recibo_nro);
         cv.put("nota",nota);
 

@@ -183,7 +183,8 @@ public class CollectionJobsTest {
 
     @Test
     public void rowsTakeTheirBankDateAndValue() {
-        RecaudacionActivity rec = collect(account(), 103, 104);
+        AccountActivity account = account();
+        RecaudacionActivity rec = collect(account, 103, 104);
         for (String type : new String[]{"RET", "CH", "DEP", "TR", "TC", "TC"}) tap(rec, type);
         tap(rec, "Quitar");
         assertNull(field(rec, "root_6"));
@@ -217,11 +218,16 @@ public class CollectionJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("05/01/2026", ((TextView) field(rec, "fecha_3")).getText().toString());
 
-        ((TextView) field(rec, "numero_2")).setText("123");
+        ((TextView) field(rec, "numero_2")).setText("000123A");
         ((TextView) field(rec, "cuenta_2")).setText("2200");
         save(rec, "Varios");
-        assertEquals("10:0:30.0: 1:2:170.0:123 16:11:5.0: 4:11:5.0: 2:4:5.0:",
+        assertEquals("10:0:30.0: 1:2:170.0:000123A 16:11:5.0: 4:11:5.0: 2:4:5.0:",
                 rows("idtipopago||':'||idbanco||':'||monto||':'||referencia", "recaudacion"));
         assertEquals("2200", db.getString("select cuenta_nro from recaudacion where idtipopago=1", "cuenta_nro"));
+
+        // Reopened, the rows show the document's number and date as they were entered
+        RecaudacionActivity saved = reopen(account, 103);
+        assertEquals("000123A", ((TextView) field(saved, "numero_2")).getText().toString());
+        assertEquals("05/01/2026", ((TextView) field(saved, "fecha_3")).getText().toString());
     }
 }

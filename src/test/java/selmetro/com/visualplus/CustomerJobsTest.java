@@ -264,6 +264,8 @@ public class CustomerJobsTest {
                 {"", all, "Venta", "7 dias", sent, "Comercial Andrade S.A., Pepe Almeida"},
                 {"", all, "Venta", "7 dias", "Pendientes", "Pepe Almeida"},
                 {"", all, "Venta", "7 dias", "Enviados", "Comercial Andrade S.A."},
+                {"", all, any, "7 dias", sent, "Comercial Andrade S.A., Luis Ortega, Pepe Almeida"},
+                {"", all, "Venta", "Fecha", "Enviados", "Comercial Andrade S.A."},
                 {"", "LUNES - NORTE", "Cobro", "Fecha", sent, "Luis Ortega"},
                 {"", all, any, "Hoy", sent, "Luis Ortega, Pepe Almeida"}};
         int[] spinners = {R.id.spinner_ruta, R.id.spinner_tipo, R.id.spinner_dias, R.id.spinner_sync};

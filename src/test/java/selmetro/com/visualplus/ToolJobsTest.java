@@ -25,9 +25,11 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +194,40 @@ public class ToolJobsTest {
         printed("\n001-001-000005001/1\n                  120.50    0.00\n");
     }
 
+    @Test
+    public void printScreenWithoutAWorkingPrinterSaysSoAndOffersThePrinterAgain() throws Exception {
+        App.mService = null;
+        App.setConnectedDevice(false);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();  // the printer does not answer
+        AccountActivity account = account(clients(ready()), "Pepe Almeida");
+        InvoiceActivity invoice = order(account, "ARROZ 2KG", "3");
+        invoice.findViewById(R.id.fabSave).performLongClick();
+        confirm();
+        waitFor(invoice::isFinishing);
+
+        // On a phone without Bluetooth the print screen opens, says so, and prints nothing
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        PrintActivity print = next(invoice, PrintActivity.class);
+        assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
+        pickPrinter(print, false);
+        tap(print, "Imprimir");
+        assertEquals("No conectado", ShadowToast.getTextOfLatestToast());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+
+        // A printer that did not connect is offered again on the next visit
+        account.onWindowFocusChanged(true);
+        Runnable printButton = () -> first(account.findViewById(R.id.basket_buttonCtrl), Button.class).performClick();
+        printButton.run();
+        pickPrinter(next(account, PrintActivity.class), true);
+        waitFor(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
+        printButton.run();
+        pickPrinter(next(account, PrintActivity.class), false);
+    }
+
     private static void pickDate(ReportActivity report, int field, int daysAgo) {
         report.findViewById(field).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -255,10 +292,13 @@ public class ToolJobsTest {
         tap(bi, "Cobranza");
         assertEquals(String.format(view, "cobros"), shadowOf(bi).getNextStartedActivity().getStringExtra("url"));
 
-        tap(bi, "Ventas por cliente");  // its page opens once curli is fetched
+        // Its page opens once curli is fetched; a tap meanwhile is ignored
+        find(bi.getWindow().getDecorView(), "Ventas por cliente").performClick();
+        find(bi.getWindow().getDecorView(), "Cobranza").performClick();
         waitFor(() -> shadowOf(bi).peekNextStartedActivity() != null);
         GhostWebActivity web = start(GhostWebActivity.class, shadowOf(bi).getNextStartedActivity());
         assertEquals(String.format(view, "ventas"), web(web).getLastLoadedUrl());
+        assertNull(shadowOf(bi).getNextStartedActivity());
     }
 
     private static ShadowWebView web(GhostWebActivity web) {
@@ -280,6 +320,10 @@ public class ToolJobsTest {
         AccountActivity account = account(clients(ready()), "Pepe Almeida");
         account.findViewById(R.id.fabEditClient).performLongClick();
         GhostWebActivity web = next(account, GhostWebActivity.class);
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        returnResult(account, web);  // backed out: no answer
+        account.findViewById(R.id.fabEditClient).performLongClick();
+        web = next(account, GhostWebActivity.class);
         assertTrue(web(web).getLastLoadedUrl().startsWith("https://orderportal.example/gs3/tools/location/?position="));
         page(web).location("-0.1807,-78.4884");
         returnResult(account, web);
@@ -294,7 +338,7 @@ public class ToolJobsTest {
     }
 
     @Test
-    public void webPageSavesFilesOnlyInsideExternalStorage() throws Exception {
+    public void webPageStaysOnItsSiteAndSavesFilesOnlyInsideExternalStorage() throws Exception {
         GhostWebActivity web = start(GhostWebActivity.class, new Intent().putExtra("url", "https://www.orders.example/").putExtra("title", "BI"));
         File storage = Environment.getExternalStorageDirectory(), saved = new File(storage, "reporte.txt");
         page(web).saveFile("aG9sYQ==", "reporte.txt");
@@ -304,6 +348,11 @@ public class ToolJobsTest {
         page(web).saveFile("aG9sYQ==", "../fuera.txt");
         assertEquals("Error al guardar", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(storage.getParentFile(), "fuera.txt").exists());
+
+        WebViewClient client = web(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(null, "https://www.orders.example/ventas"));
+        assertTrue(client.shouldOverrideUrlLoading(null, "https://elsewhere.example/"));
+        assertEquals(Uri.parse("https://elsewhere.example/"), shadowOf(web).getNextStartedActivity().getData());
     }
 
     private static void fix(ShadowLocationManager gps, double lat, double lng) {
