@@ -165,7 +165,7 @@ final class App {
         // The pipe is escaped because split takes a regular expression.
         String amsg[]= msg.split("\\|");
         String login=get(cbLoginUser);
-        if(amsg.length>2 && amsg[0]==login && amsg[0]=="resp")
+        if(amsg.length>2 && amsg[0].equals(login) && amsg[1].equals("resp"))
             respWs=amsg[2];
     }
 

@@ -49,11 +49,17 @@ public class ConfigActivity extends ActivityTask {
 
 
 	public void saveSharedPreferences(View v) {
+		// Each sequence must be a whole number; else its field says so and nothing is saved.
+		for (EditText seq : new EditText[]{Seq, SecRec}) {
+			if (!seq.getText().toString().matches("\\d{1,9}")) {
+				seq.setError(getString(R.string.error_field_required));
+				return;
+			}
+		}
     	App.lresumir = false;
 		oApp.saveSharedPreferences("cbWebSite", WebSite.getText().toString());
 		oApp.saveSharedPreferences("cbLoginUser", LoginUser.getText().toString());
 		oApp.saveSharedPreferences("cbSerie", Serie.getText().toString());
-		// Integer.valueOf throws NumberFormatException on empty or non-numeric text.
 		db.resetSeq("invoice",Integer.valueOf(Seq.getText().toString()));
 		db.resetSeq("recaudacion",Integer.valueOf(SecRec.getText().toString()));
 		oApp.loadAllSharedPreferences();
@@ -80,7 +86,7 @@ public class ConfigActivity extends ActivityTask {
 				String json = dato[2].trim();
 				// Only text starting with "{" is parsed; anything else is ignored without a
 				// message.
-				if( json.substring(0,1).equals("{") ) {
+				if( json.startsWith("{") ) {
 					try {
 						JSONObject jc = new JSONObject( json );
 						oApp.saveAllSharedPreferences( jc );

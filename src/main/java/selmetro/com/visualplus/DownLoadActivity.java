@@ -197,7 +197,7 @@ public class DownLoadActivity extends ActivityTask {
                     return true;
                 }
                 if (mFunc.equals("reinitRecaudacion")) {
-                    db.getCursor("select * from recaudacion limit 1");
+                    db.getCursor("select * from recaudacion limit 1").close();
                     runOnUiThread(new Runnable() { public void run() { progress.setTitle("Reseteando recaudación");} });
                     progress.setMax(2);
                     progress.setProgress(1);
@@ -267,7 +267,7 @@ public class DownLoadActivity extends ActivityTask {
         @Override
         protected void onPostExecute(final Boolean success) {
             Task = null;
-            progress.hide();
+            progress.dismiss();
             progress = null;
 
             if (success) {
@@ -281,7 +281,7 @@ public class DownLoadActivity extends ActivityTask {
         @Override
         protected void onCancelled() {
             Task = null;
-            progress.hide();
+            progress.dismiss();
             progress= null;
         }
 

@@ -59,7 +59,7 @@ public class HelperDB extends SQLiteOpenHelper {
 			case TABLE_DROP:				drop(param[0]);							break;
 			case TABLE_CREATE:				create(param[0],param[1],false);		break;
 			case TABLE_DROP_CREATE:			create(param[0],param[1],true);			break;
-			case TABLE_DROP_CREATE_INSERT:	create(param[0],param[1],true);insertJson_set(param[0],param[1]);break;
+			case TABLE_DROP_CREATE_INSERT:	create(param[0],param[1],true);insertJson_set(param[0],param[2]);break;
 			case TABLE_INSERT:				insertJson(param[0],param[1]);			break;
 			case TABLE_INSERT_SET:			insertJson_set(param[0],param[1]);		break;
 			case TABLE_UPDATE:				updateJson(param[0],param[1],param[2]);	break;
@@ -139,7 +139,9 @@ public class HelperDB extends SQLiteOpenHelper {
 			JSONArray campos = oJson.getJSONArray("campos");
 			SQLiteDatabase dbr = this.getReadableDatabase();
 			String sql="select " + campos.getString(0) + " from " + table + " where " + cWhere;
-			int rec=dbr.rawQuery(sql, null).getCount();
+			Cursor count=dbr.rawQuery(sql, null);
+			int rec=count.getCount();
+			count.close();
 			if(rec==0){
 				insertJson(table, json);
 				return;
@@ -256,23 +258,19 @@ public class HelperDB extends SQLiteOpenHelper {
 		String TimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String inFileName = ctx.getDatabasePath(DATABASE_NAME).getPath();
 		File dbFile = new File(inFileName);
-		FileInputStream fis = new FileInputStream(dbFile);
-
 		String directorio=Environment.getExternalStorageDirectory()+"/";
 		String outFileName = directorio+"SelmeTro_"+TimeStamp+".db";
-		OutputStream output = new FileOutputStream(outFileName);
-
-		// Transfer bytes from the input file to the output file
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = fis.read(buffer)) > 0) {
-			output.write(buffer, 0, length);
+		// Both streams are closed however the copy ends
+		try (FileInputStream fis = new FileInputStream(dbFile);
+			 OutputStream output = new FileOutputStream(outFileName)) {
+			// Transfer bytes from the input file to the output file
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = fis.read(buffer)) > 0) {
+				output.write(buffer, 0, length);
+			}
+			output.flush();
 		}
-
-		// Close and clear the streams
-		output.flush();
-		output.close();
-		fis.close();
 
 	}
 
@@ -287,7 +285,7 @@ public class HelperDB extends SQLiteOpenHelper {
 		String directorio="/storage/emulated/0/visuaplus/";
 		File d = new File(directorio);
 		if(!d.exists()) d.mkdir();
-		String outFileName = directorio+inFileName;
+		String outFileName = directorio+dbFile.getName();
 		OutputStream output = new FileOutputStream(outFileName);
 		// Transfer bytes from the input file to the output file
 		byte[] buffer = new byte[1024];
@@ -369,8 +367,9 @@ public class HelperDB extends SQLiteOpenHelper {
 		int nameIdx = c.getColumnIndexOrThrow("name");
 		while (c.moveToNext()) {
 			String name = c.getString(nameIdx);
-			if(name.equals(colName))return true;
+			if(name.equals(colName)){ c.close(); return true; }
 		}
+		c.close();
 		return false;
 	}
 
@@ -436,6 +435,7 @@ public class HelperDB extends SQLiteOpenHelper {
 				if(vence!=null)
 					dias_venc = Tools.daysBetween(Tools.getDate(),vence);
 			}
+		if (row != null) row.close();
 		return dias_venc;
 	}
 
@@ -447,6 +447,7 @@ public class HelperDB extends SQLiteOpenHelper {
 				temp = row.getString(row.getColumnIndex(field));
 				if(temp!=null)ret=temp;
 			}
+		if (row != null) row.close();
 		return ret;
 	}
 
@@ -457,6 +458,7 @@ public class HelperDB extends SQLiteOpenHelper {
 			if (row.moveToFirst()) {
 				ret = row.getInt(row.getColumnIndex(field));
 			}
+		if (row != null) row.close();
 		return ret;
 	}
 
@@ -467,6 +469,7 @@ public class HelperDB extends SQLiteOpenHelper {
 			if (row.moveToFirst()) {
 				ret = row.getLong(row.getColumnIndex(field));
 			}
+		if (row != null) row.close();
 		return ret;
 	}
 
@@ -477,6 +480,7 @@ public class HelperDB extends SQLiteOpenHelper {
 			if (row.moveToFirst()) {
 				ret = row.getDouble(row.getColumnIndex(field));
 			}
+		if (row != null) row.close();
 		return ret;
 	}
 
@@ -487,6 +491,7 @@ public class HelperDB extends SQLiteOpenHelper {
 			if (row.moveToFirst()) {
 				ret = row.getFloat(row.getColumnIndex(field));
 			}
+		if (row != null) row.close();
 		return ret;
 	}
 

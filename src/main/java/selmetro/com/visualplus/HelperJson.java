@@ -73,7 +73,7 @@ class HelperJson extends JSONObject {
         str.append("],\"data\":[");
         for (int i = 0; i < db_field.size() ; i++) {
             if (i > 0) { str.append(","); }
-            str.append("\"").append(String.valueOf(values[i]).trim()).append("\"");
+            str.append("\"").append(Tools.fix_str(String.valueOf(values[i]).trim())).append("\"");
         }
         str.append("]}");
         return str.toString();

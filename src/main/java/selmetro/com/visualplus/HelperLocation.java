@@ -16,7 +16,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 
 /**
- * Registers for location updates and writes the longitude and latitude into Tools.
+ * Registers for location updates and writes the longitude and latitude of the first fix into
+ * Tools, then stops listening.
  */
 class HelperLocation {
     /**
@@ -79,9 +80,12 @@ class HelperLocation {
         // registers again.
         if (lOcupado) { manager.removeUpdates(listener); }
 
+        // Without either location permission nothing is requested.
         if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
+            return;
         }
         /*
         0 = LocationManager.GPS_PROVIDER;
@@ -106,12 +110,14 @@ class HelperLocation {
         // This overload delivers updates on the calling thread's Looper. Call it from the main
         // thread or another Looper thread.
         manager.requestLocationUpdates(cTipo, MIN_TIME, MIN_DISTANCE, listener);
+        lOcupado = true;
     }
 
     private final LocationListener listener = new LocationListener() {
         public void onLocationChanged(Location loc) {
             Tools.longitude = Tools.round( loc.getLongitude(), DEC_POINT );
             Tools.latitude = Tools.round( loc.getLatitude(), DEC_POINT );
+            manager.removeUpdates(this);
             // The busy flag is cleared on the UI thread, the same thread that getLocation runs on.
             mActivity.runOnUiThread(new Runnable() { public void run() { lOcupado = false;} });
         }

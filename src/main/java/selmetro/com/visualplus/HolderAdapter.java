@@ -59,7 +59,7 @@ public class HolderAdapter {
 
     private void resetError() {
         for (int i = 0; i < field.length; i++ ) {
-            views.get(i).setError(null);
+            if (views.get(i) != null) views.get(i).setError(null);
         }
     }
 

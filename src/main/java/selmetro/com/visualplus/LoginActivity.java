@@ -116,7 +116,7 @@ public class LoginActivity extends ActivityTask {
             UserClass.set(App.get("UserConfig"));
             // Only a reply that starts with "{" and that UserClass.set accepts is stored as
             // UserConfig and opens Main_Activity. Any other reply shows nothing.
-            if (cWebResult.substring(0, 1).equals("{")  && UserClass.set(cWebResult) ) {
+            if (cWebResult.startsWith("{")  && UserClass.set(cWebResult) ) {
                 Toast.makeText(this, getString(R.string.wellcome) + " " + UserClass.get_name(), Toast.LENGTH_LONG).show();
                 oApp.saveSharedPreferences("UserConfig", cWebResult);
                 Intent i = new Intent(this, Main_Activity.class);

@@ -70,7 +70,7 @@ final class Tools {
     }
 
     /**
-     * Registers for updates from the best provider; they land in latitude and longitude.
+     * Registers for updates from the best provider; the first fix lands in latitude and longitude.
      */
     static void getLocation(Activity activity) {
         new HelperLocation(activity).getLocation(2);

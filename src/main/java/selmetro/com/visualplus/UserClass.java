@@ -61,7 +61,7 @@ class UserClass {
             if (json.gBoolean("venta_en_linea")) venta_en_linea = HelperJson.eBoolean;
             if (json.gBoolean("habilitarpvp")) habilitarpvp = HelperJson.eBoolean;
             if (json.gBoolean("lprom_multiples")) lprom_multiples = HelperJson.eBoolean;
-            if (json.gBoolean("bi_menu")) bi_menu = HelperJson.eString;
+            if (json.gString("bi_menu")) bi_menu = HelperJson.eString;
             return true;
         } catch (JSONException ignored) {
         }

@@ -169,8 +169,9 @@ public class CustomerJobsTest {
         assertEquals("Carlos Mendoza Ruiz", text(field(e, "name")));
         field(e, "name").setText("Carlos Mendoza");
         field(e, "city").setText("Quito");
+        field(e, "address").setText("Av. \"6 de Diciembre\" 45");
         e.getRootView().findViewById(R.id.fabSave).performClick();
-        assertEquals(1, db.countRows("customer", "ruc='1712345675' and name='Carlos Mendoza' and city='Quito'"));
+        assertEquals(1, db.countRows("customer", "ruc='1712345675' and name='Carlos Mendoza' and city='Quito' and address='Av. \"6 de Diciembre\" 45'"));
         assertEquals(11, db.countRows("customer", "1"));
     }
 

@@ -1,6 +1,7 @@
 package selmetro.com.visualplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selmetro.com.visualplus.Jobs.*;
@@ -85,8 +86,12 @@ public class StartJobsTest {
         shadowOf(login).clickMenuItem(R.id.config);
         ConfigActivity config = next(login, ConfigActivity.class);
         ((TextView) config.findViewById(R.id.serie)).setText("001002");
-        ((TextView) config.findViewById(R.id.seq)).setText("41");
+        ((TextView) config.findViewById(R.id.seq)).setText("");
         ((TextView) config.findViewById(R.id.seq_recibo)).setText("7");
+        tap(config, "Guardar");
+        assertEquals("Campo requerido", ((TextView) config.findViewById(R.id.seq)).getError());
+        assertFalse(config.isFinishing());
+        ((TextView) config.findViewById(R.id.seq)).setText("41");
         tap(config, "Guardar");
         assertTrue(config.isFinishing());
 

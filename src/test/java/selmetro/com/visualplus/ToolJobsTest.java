@@ -388,6 +388,13 @@ public class ToolJobsTest {
         fix(gps, -0.201, -78.492);
         confirm();
         assertEquals("-0.201 -78.492", db.getString("select latitude||' '||longitude as p from recaudacion", "p"));
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());  // each fix ends its request
+
+        // Without the permission nothing is asked of the GPS
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        account.tabHost.setCurrentTabByTag("invoice");
+        account.findViewById(R.id.fab).performClick();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
