@@ -182,6 +182,7 @@ public class InvoiceActivity extends ActivityTask {
         if (curInvo != null && curInvo.moveToFirst()) {
             nTotal = curInvo.getDouble(curInvo.getColumnIndex("total"));
         }
+        if (curInvo != null) curInvo.close();
         mLine2.setText("     $ " + nTotal);
         return nTotal;
     }
@@ -675,6 +676,7 @@ public class InvoiceActivity extends ActivityTask {
         if (row.moveToFirst()) {
             Double total = row.getDouble(row.getColumnIndex("total"));
             if (total == null || total <= 0) {
+                row.close();
                 Toast.makeText(this, "Valor total 0", Toast.LENGTH_SHORT).show();
                 return false;
             } else {
@@ -682,6 +684,7 @@ public class InvoiceActivity extends ActivityTask {
                 double longitude = row.getDouble(row.getColumnIndex(M.d_longitude[0]));
                 double latitude = row.getDouble(row.getColumnIndex(M.d_latitude[0]));
                 int numdoc = row.getInt(row.getColumnIndex(M.d_numdoc[0]));
+                row.close();
                 ContentValues cv = new ContentValues();
                 if (longitude == 0 || latitude == 0) {
                     cv.put(M.d_longitude[0], String.valueOf(Tools.longitude));
@@ -707,6 +710,7 @@ public class InvoiceActivity extends ActivityTask {
                 return true;
             }
         } else {
+            row.close();
             Toast.makeText(this, "No existe registro", Toast.LENGTH_SHORT).show();
             return false;
         }

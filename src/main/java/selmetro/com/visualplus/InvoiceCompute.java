@@ -122,6 +122,7 @@ public class InvoiceCompute implements HelperDBinterfase {
 
     void setCurrentItem(String iditem){
         this.mIditem=iditem;
+        if (currentItem!=null) currentItem.close();
         currentItem=db.getCursor(xml.getValue("item_list"), "where i.id=" + iditem);
         // Available stock is stock minus sales. It is left unchanged when the item is not found.
         if (currentItem.moveToFirst())
@@ -298,7 +299,7 @@ public class InvoiceCompute implements HelperDBinterfase {
                         nProm=prom_minimos(nProm);
 
                     // This cap is applied again after the mixer reduction, using the nlimmax left
-                    // by the last tier matched.
+                    // by the last tier of this promotion matched.
                     if (nlimmax>0 && nProm>nlimmax)
                         nProm=nlimmax;
 
@@ -429,6 +430,7 @@ public class InvoiceCompute implements HelperDBinterfase {
         boolean lrecursivo;
 
         nSobrante=0;
+        nlimmax=0; // only a tier of this promotion sets its limit
         db.useCursor(curCabProm);
         lrecursivo=db.geti("recursivo")==1;
 
@@ -522,8 +524,8 @@ public class InvoiceCompute implements HelperDBinterfase {
         descuento3=db.getf("descuento3");
 
         // Ranges are [base0, base1], (base1, base2], (base2, base3] and above base3. The matching
-        // percentage is written into descunit of promocion 2 lines. When nothing matches, those
-        // lines keep the 0 set in promociones.
+        // percentage of each line's price is written into descunit of promocion 2 lines. When
+        // nothing matches, those lines keep the 0 set in promociones.
         if (nVenta>=nBase0 && nVenta<=nBase1 && descuento>0)
             npdesc=descuento;
         if (nVenta>nBase1 && nVenta<=nBase2  && descuento1 > 0)
@@ -534,7 +536,7 @@ public class InvoiceCompute implements HelperDBinterfase {
             npdesc=descuento3;
 
         if (npdesc > 0) {
-            query = "update invoicedet set descunit = _p_0 where llave=_p_1 and promocion=2";
+            query = "update invoicedet set descunit = price*_p_0/100 where llave=_p_1 and promocion=2";
             db.sqlw(query, String.valueOf(npdesc), llave);
         }
     }
@@ -679,6 +681,7 @@ public class InvoiceCompute implements HelperDBinterfase {
         // The price is shown with 12% VAT when the line is taxed. For example, precio 10 shows as
         // 11.2000.
         info.append("Cant: "+infoStock(cantidad.floatValue(),uc,true)+" x $ "+String.format("%10.4f",Tools.round(precio*(liva>0?1.12:1.0),4)).trim()+"   "+(pdesc>0?String.format("%5.1f",pdesc).trim()+"%":""));
+        this.precio=precio.floatValue(); // infoStock reloaded the catalogue price; the line keeps its own
 
         if (liva>0) itemname="*"+itemname;
 
@@ -700,7 +703,7 @@ public class InvoiceCompute implements HelperDBinterfase {
         Integer iditem=row.getInt(row.getColumnIndex(M.d_id[0]));
 
         setCurrentItem(String.valueOf(iditem));
-        setPvp(row.getInt(row.getColumnIndex(M.d_iva[0])));
+        setPvp(Integer.valueOf(ClassCustomer.get(M.d_pvpcust[0])));
 
         String unidad=row.getString(row.getColumnIndex(M.d_unidad[0]));
         liva=row.getInt(row.getColumnIndex(M.d_iva[0]))>0?1:0;
@@ -759,7 +762,8 @@ public class InvoiceCompute implements HelperDBinterfase {
             unds = n - (caja * uc);
         }
 
-        getPrice();
+        // An item no longer in the catalogue has no price to reload.
+        if (currentItem.getCount()>0) getPrice();
         info.append(String.valueOf(n));
 
         if (ext) {

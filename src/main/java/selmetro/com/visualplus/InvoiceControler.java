@@ -143,8 +143,9 @@ public class InvoiceControler implements HelperDBinterfase {
 
         setCurrentItem(iditem);
 
-        String name = db.get("name");
-        String ref = db.get("partnumber");
+        // An item no longer in the catalogue leaves the name and reference blank.
+        String name = currentItem.getCount() > 0 ? db.get("name") : "";
+        String ref = currentItem.getCount() > 0 ? db.get("partnumber") : "";
 
         // Point db back at the detail cursor before reading its columns.
         db.useCursor(cur);
@@ -181,6 +182,7 @@ public class InvoiceControler implements HelperDBinterfase {
 
         s.append("Cant: ");
         s.append(infoStock(cantidad, ucDet, true));
+        precio = precioDet.floatValue(); // infoStock reloaded the catalogue price; the line keeps its own
         s.append(" x $ ");
         // The price is shown with 12% added when the line is taxed. For example, 2.5 shows 2.8000.
         s.append(String.format("%10.4f", Tools.round((precioDet * (liva > 0 ? 1.12 : 1)), 4)).trim());
@@ -300,8 +302,10 @@ public class InvoiceControler implements HelperDBinterfase {
             unds = cantidad - (caja * uc);
         }
 
-        // This also reloads the precio field from currentItem for the current pvp.
-        getPrice();
+        // This also reloads the precio field from currentItem for the current pvp, when the item is
+        // still in the catalogue.
+        if (currentItem.getCount() > 0)
+            getPrice();
 
         s.append(String.valueOf(cantidad));
 
@@ -325,6 +329,7 @@ public class InvoiceControler implements HelperDBinterfase {
         mIditem = iditem;
 
         String sql = "select * from item where id=" + iditem;
+        if (currentItem != null) currentItem.close();
         currentItem = db.getCursor(sql);
         if (currentItem.moveToFirst())
             stock = currentItem.getFloat(currentItem.getColumnIndex(M.d_stock[0])) - currentItem.getFloat(currentItem.getColumnIndex(M.d_ventas[0]));
@@ -443,7 +448,7 @@ public class InvoiceControler implements HelperDBinterfase {
             pvp = "E";
         }
 
-        qc = "select * from ghost_08 where estado=1 and (\"_p_0\" between fini and ffin) and id in (select i.id_ghost_08 from ghost_08item as i inner join invoicedet as d on i.iditem=d.iditem where d.llave =_p_1)  ";
+        qc = "select * from ghost_08 where estado=1 and (\"_p_0\" between fini and ffin) and id in (select i.id_ghost_08 from ghost_08item as i inner join item as t on i.iditem=(case when ghost_08.tipo=3 then t.idbrand when ghost_08.tipo=4 then t.idsupplier when ghost_08.tipo>1 then t.idgrupo else t.id end) inner join invoicedet as d on t.id=d.iditem where d.llave =_p_1)  ";
         curCabProm = db.getCursor(qc, Tools.getDate(), llave);
 
         // se borran las promociones previas del detalle y se reinician los descuentos
@@ -563,6 +568,7 @@ public class InvoiceControler implements HelperDBinterfase {
                 // with the lines that earned them.
                 insProm(nProm, idg8,norden);
                 getDescProm((int) lVenta, idg8);
+                curProm0.close();
 
                 db.useCursor(curCabProm);
                 curCabProm.moveToNext();
@@ -577,6 +583,7 @@ public class InvoiceControler implements HelperDBinterfase {
             db.sqlw("insert into invoicedet select * from invoicetmp order by orden");
 
         }
+        curCabProm.close();
 
     }
 
@@ -632,7 +639,11 @@ public class InvoiceControler implements HelperDBinterfase {
 
         Integer liva = 0; // iva del producto
 
-        Cursor curDet = this.db.getCursor("select g.iditem, i.iva from ghost_08item as g inner join item as i on i.id=g.iditem WHERE g.id_ghost_08 = _p_0", idg8);
+        // A group, brand or supplier promotion (tipo 2, 3, 4) lists that id, so its items are
+        // found through the item's column; tipo 1 lists the items themselves.
+        int nTipoOrigen = db.geti("tipo");
+        String origen = nTipoOrigen == 3 ? "idbrand" : nTipoOrigen == 4 ? "idsupplier" : nTipoOrigen > 1 ? "idgrupo" : "id";
+        Cursor curDet = this.db.getCursor("select i.id as iditem, i.iva from ghost_08item as g inner join item as i on i._origen_=g.iditem WHERE g.id_ghost_08 = _p_0".replace("_origen_", origen), idg8);
         curDet.moveToFirst();
         while (!curDet.isAfterLast()) {
 
@@ -647,6 +658,7 @@ public class InvoiceControler implements HelperDBinterfase {
             curDet.moveToNext();
 
         }
+        curDet.close();
 
     }
 
@@ -830,6 +842,7 @@ public class InvoiceControler implements HelperDBinterfase {
                 curDet.moveToNext();
 
             }
+            curDet.close();
 
         }
 
@@ -852,7 +865,14 @@ public class InvoiceControler implements HelperDBinterfase {
         // base 10 gives 2 promotions plus whatever 5 earns.
         if (lrecursivo) {
 
+            // The remainder's pass may land on another tier; the gifts, limit and factor stay
+            // those of the tier that the sale reached.
+            int rango = nRango, max = nMax;
+            double reached = factor;
             nRet += getCantProm0(nSobrante);
+            nRango = rango;
+            nMax = max;
+            factor = reached;
 
         }
 
@@ -1046,6 +1066,8 @@ public class InvoiceControler implements HelperDBinterfase {
         fields.put(M.d_promocion[0], String.valueOf(nprom));
         fields.put(M.d_unds[0], String.valueOf(unds));
         fields.put(M.d_caja[0], String.valueOf(caja));
+        fields.put(M.d_subtotal[0], String.valueOf(subtotal));
+        fields.put(M.d_total[0], String.valueOf(total));
 
         db_insert();
 
@@ -1160,11 +1182,13 @@ public class InvoiceControler implements HelperDBinterfase {
         qUpdate = qUpdate.replace("_llave_", InvoiceClass.getLlave());
         dbr.execSQL(qUpdate);
         Cursor curInvo = db.getCursor(xml.getValue("invoice"), "where llave=" + InvoiceClass.getLlave());
+        double nTotal = 0;
         if (curInvo != null) {
             if (curInvo.moveToFirst())
-                return curInvo.getDouble(curInvo.getColumnIndex("total"));
+                nTotal = curInvo.getDouble(curInvo.getColumnIndex("total"));
+            curInvo.close();
         }
-        return 0;
+        return nTotal;
     }
 
     /**

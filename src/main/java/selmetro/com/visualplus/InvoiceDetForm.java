@@ -65,6 +65,8 @@ public class InvoiceDetForm extends ActivityTask {
 		if (action.equals("new")) d_edit.d_new(iditem);
 		d_edit.load(Integer.valueOf(InvoiceClass.getIddet()));
 		iddet = InvoiceClass.getIddet();
+		// The line's own quantity is already counted in ventas, so it is available to this edit.
+		oldcant = d_edit.cantidad;
 		pvpType = d_edit.getPvp();
 		// Turns the price level into a letter: 1 gives 'A', 5 gives 'E'.
 		bPvp.setText("PVP " + (char)(pvpType+64));

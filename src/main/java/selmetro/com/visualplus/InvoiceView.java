@@ -71,9 +71,11 @@ public class InvoiceView implements HelperDBinterfase {
 		InvoiceClass.setId(HelperDB.lastId);
 	}
 	@Override
-	public void db_update (String id) {}
+	public void db_update (String id) {
+		db.update("invoice", M.d_fields_invoice, fields, InvoiceClass.getCondWhere());
+	}
 	@Override
 	public void db_delete (String id) {
-		db.update("invoice", M.d_fields_invoice, fields, InvoiceClass.getCondWhere());
+		db.sqlexec(xml.getValue("invoice_delete").replace("_llave_", InvoiceClass.getLlave()));
 	}
 }

@@ -229,17 +229,40 @@ public class OrderJobsTest {
         assertEquals("$ 0.0", text(inv, R.id.line2));
     }
 
-    @Test
-    public void deletingALineTheFormCreatedRemovesIt() {
-        ready();
-        InvoiceActivity inv = order(4, "new").get();
-        search(inv, "MT250");
+    /** All 60 MANTEQUILLA in stock, 3 boxes, typed into the line form that a tap on the item opens. */
+    private static InvoiceDetForm allTheButter(InvoiceActivity inv) {
         click(row(inv, "*MANTEQUILLA 250G (MT250) x20\nStock 60 (3:0) pvp $ 2.352 UND"), R.id.cantidad);
         InvoiceDetForm form = next(inv, InvoiceDetForm.class);
         for (String key : new String[]{"bCaja", "b3"}) form.findViewById(R.id.edit_form).findViewWithTag(key).performClick();
+        return form;
+    }
+
+    @Test
+    public void theFormDeletesTheLineItCreatedAndASavedLineKeepsItsPriceStockAndPlace() {
+        ready();
+        InvoiceActivity inv = order(4, "new").get();
+        search(inv, "MT250");
+        InvoiceDetForm form = allTheButter(inv);
         assertEquals(1, db.countRows("invoicedet", "llave=" + InvoiceClass.getLlave()));
         form.findViewById(R.id.fabDelete).performClick();
         assertEquals(0, db.countRows("invoicedet", "llave=" + InvoiceClass.getLlave()));
+
+        allTheButter(inv).findViewById(R.id.fabSave).performClick();
+        String price = line(8, "precio");
+        // The catalogue's prices go up; the line, which took all the stock, is edited
+        db.sqlexec("update item set pvp1=pvp1+1, pvp2=pvp2+1, pvp3=pvp3+1, pvp4=pvp4+1, pvp5=pvp5+1 where id=8");
+        tap(inv, "Recargar");
+        click(row(inv, "*MANTEQUILLA 250G (MT250)"), R.id.cantidad);
+        form = next(inv, InvoiceDetForm.class);
+        ShadowToast.reset();
+        form.findViewById(R.id.edit_form).findViewWithTag("bCaja").performClick();
+        assertNull(ShadowToast.getTextOfLatestToast()); // no "Sin stock suficiente"
+        assertEquals(price, line(8, "precio"));
+
+        // An item dropped from the catalogue leaves its line in the order
+        db.sqlexec("delete from item where id=8");
+        tap(inv, "Recargar");
+        assertEquals(1, ((RecyclerView) inv.findViewById(R.id.invoice_det)).getAdapter().getItemCount());
     }
 
     // ---- rules: promotions, line computation, sending, deleting ----
@@ -297,6 +320,15 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void aBrandPromotionDiscountsTheLinesOfItsBrand() {
+        ready();
+        db.sqlexec("insert into ghost_08 (id, name, estado, fini, ffin, tipo, cantbase0, descuento) values (9, 'MARCA 14', 1, '2000-01-01', '2999-12-31', 3, 10, 5)");
+        db.sqlexec("insert into ghost_08item (id, id_ghost_08, iditem, cantbase) values (90, 9, 14, 1)");
+        lines(1, 7, 6, 8, 6, 14, 2); // brand 14 is QUESO FRESCO and MANTEQUILLA; item 14 is CLORO
+        assertEquals("5 5 0", line(7, "cast(pdesc as int)") + " " + line(8, "cast(pdesc as int)") + " " + line(14, "cast(pdesc as int)"));
+    }
+
+    @Test
     public void mixerNeedsEveryGroupAndCountsTheScarcestOne() {
         ready();
         lines(1, 9, 6);
@@ -325,6 +357,9 @@ public class OrderJobsTest {
         db.sqlexec("update ghost_08 set recursivo=1 where id=9");
         lines(1, 14, 18);
         assertEquals("13x4", gifts());
+        db.sqlexec("insert into ghost_08prom (id, id_ghost_08, rango, iditem, cantidad) values (91, 9, 1, 12, 1)");
+        lines(1, 14, 18);
+        assertEquals("12x4", gifts()); // the gifts of the tier that 18 reached, not of the remainder's
 
         db.sqlexec("update ghost_08 set recursivo=0, cantbase0=2, cantbase1=0 where id=9");
         lines(1, 14, 23);
