@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -129,6 +131,27 @@ public class ToolJobsTest {
         shadowOf(print).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
+    // The paired printer PRN, none connected yet (the connection lives in App, across screens and tests)
+    private static BluetoothSocket pairedPrinter() throws IOException {
+        App.mService = null;
+        App.setConnectedDevice(false);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("PRN");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    // An order of 3 ARROZ 2KG, sent; its screen then opens the print screen
+    private static InvoiceActivity sentOrder(AccountActivity account) {
+        InvoiceActivity invoice = order(account, "ARROZ 2KG", "3");
+        invoice.findViewById(R.id.fabSave).performLongClick();
+        confirm();
+        waitFor(invoice::isFinishing);
+        return invoice;
+    }
+
     private void printed(String... parts) throws Exception {
         String text = printer.toString("GBK");
         for (String part : parts) assertTrue(text, text.contains(part));
@@ -137,24 +160,13 @@ public class ToolJobsTest {
 
     @Test
     public void printsTheSentOrderAndReceiptOnThePairedPrinter() throws Exception {
-        App.mService = null;  // the printer connection lives in App, across screens and tests
-        App.setConnectedDevice(false);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("PRN");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
+        shadowOf(pairedPrinter()).setOutputStream(new PipedOutputStream() {
             @Override public void write(byte[] b, int off, int len) { printer.write(b, off, len); }
         });
         AccountActivity account = account(clients(ready()), "Pepe Almeida");
 
         // Sending the order opens the print screen; no printer picked, nothing prints
-        InvoiceActivity invoice = order(account, "ARROZ 2KG", "3");
-        invoice.findViewById(R.id.fabSave).performLongClick();
-        confirm();
-        waitFor(invoice::isFinishing);
-        PrintActivity print = next(invoice, PrintActivity.class);
+        PrintActivity print = next(sentOrder(account), PrintActivity.class);
         pickPrinter(print, false);
         tap(print, "Imprimir");
         assertEquals("No conectado", ShadowToast.getTextOfLatestToast());
@@ -196,18 +208,9 @@ public class ToolJobsTest {
 
     @Test
     public void printScreenWithoutAWorkingPrinterSaysSoAndOffersThePrinterAgain() throws Exception {
-        App.mService = null;
-        App.setConnectedDevice(false);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();  // the printer does not answer
+        pairedPrinter().close();  // the printer does not answer
         AccountActivity account = account(clients(ready()), "Pepe Almeida");
-        InvoiceActivity invoice = order(account, "ARROZ 2KG", "3");
-        invoice.findViewById(R.id.fabSave).performLongClick();
-        confirm();
-        waitFor(invoice::isFinishing);
+        InvoiceActivity invoice = sentOrder(account);
 
         // On a phone without Bluetooth the print screen opens, says so, and prints nothing
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
