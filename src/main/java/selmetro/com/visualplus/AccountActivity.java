@@ -47,8 +47,8 @@ public class AccountActivity extends ActivityTask {
         mFormView = findViewById(R.id.login_form);
         mProgressView = findViewById(R.id.toolbar);
 
-        layout_basket = (ViewGroup) findViewById(R.id.basketInfo);
-        layout_cxc = (ViewGroup) findViewById(R.id.cxc);
+        layout_basket = findViewById(R.id.basketInfo);
+        layout_cxc = findViewById(R.id.cxc);
 
         parent = this.getParent();
         activityTask = this;
@@ -56,7 +56,7 @@ public class AccountActivity extends ActivityTask {
         xml = new HelperXML(this);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,7 +64,7 @@ public class AccountActivity extends ActivityTask {
             }
         });
 
-        FloatingActionButton fabEdit = (FloatingActionButton) findViewById(R.id.fabEditClient);
+        FloatingActionButton fabEdit = findViewById(R.id.fabEditClient);
         fabEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class AccountActivity extends ActivityTask {
             }
         });
 
-        tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
 
         TabHost.TabSpec  tabSpec = tabHost.newTabSpec("invoice");
@@ -262,24 +262,24 @@ public class AccountActivity extends ActivityTask {
         // For example, tipo 0, serie 3 and numdoc 125 give "Pedido Nro. 000003-000000125".
         String cad = String.format("%s Nro. %06d-%09d  USD$ %s", db.geti("tipo")==0 ? "Pedido" : "Factura" , db.geti("serie"), db.geti("numdoc"), Tools.formatNum2(db.getd("total") ));
 
-        textview = (TextView) layout.findViewById(R.id.basket_nro);
+        textview = layout.findViewById(R.id.basket_nro);
         textview.setText( cad );
 
         String currentKey = db.get("llave");
 
-        textview = (TextView) layout.findViewById( R.id.basket_info);
+        textview = layout.findViewById( R.id.basket_info);
         textview.setText("Fecha: "+ db.get(M.d_fecha_ini[0])+" Hora: "+db.get(M.d_hora_ini[0])+" ("+currentKey+")");
 
-        textview = (TextView) layout.findViewById( R.id.basket_vend);
+        textview = layout.findViewById( R.id.basket_vend);
         textview.setText(db.get("salesman"));
 
         String basket_id = db.get("id");
         boolean sync = (db.geti("sincronizado")==1);
 
-        textview = (TextView) layout.findViewById(R.id.basket_llave);
+        textview = layout.findViewById(R.id.basket_llave);
         textview.setTag(currentKey);
 
-        LinearLayout buttonCtrl = (LinearLayout) layout.findViewById(R.id.basket_buttonCtrl);
+        LinearLayout buttonCtrl = layout.findViewById(R.id.basket_buttonCtrl);
         // The button's tag is the document key. Synced documents can be printed; the others offer
         // sync.
         if (sync) {
@@ -288,7 +288,7 @@ public class AccountActivity extends ActivityTask {
             Tools.addButton(buttonCtrl, getBaseContext(), basket_id+" 🔁 ", currentKey,  clickEventsSyncBasket);
         }
 
-        LinearLayout contenedor = (LinearLayout) layout.findViewById(R.id.contenedor);
+        LinearLayout contenedor = layout.findViewById(R.id.contenedor);
 
         // Rows alternate between two background colours by index.
         contenedor.setBackgroundColor(getResources().getColor(((i % 2 == 0) ? R.color.listItem1 : R.color.listItem2 )));
@@ -383,7 +383,7 @@ public class AccountActivity extends ActivityTask {
         setInfo(cardView,idcuota,saldo,saldocxc);
         setFila(cardView,idcuota,saldocxc);
 
-        contenedor = (LinearLayout) cardView.findViewById(R.id.contenedor);
+        contenedor = cardView.findViewById(R.id.contenedor);
 
         contenedor.setBackgroundColor(getResources().getColor(((i % 2 == 0) ? R.color.listItem1 : R.color.listItem2 )));
 
@@ -434,7 +434,7 @@ public class AccountActivity extends ActivityTask {
 
     private void setInfo(LinearLayout cardView, int idcuota, double saldo, double saldocxc) {
         db.useCursor();
-        TextView f = (TextView) cardView.findViewById(R.id.cxcInfo);
+        TextView f = cardView.findViewById(R.id.cxcInfo);
         String fact = db.get("referencia");
         String info = "FACT. " + fact + "  USD$ " + Tools.formatNum2(saldo);
         // This equals recmovil and is capped at saldo. For example, recmovil 120 on saldo 100
@@ -453,15 +453,15 @@ public class AccountActivity extends ActivityTask {
         // positive.
         if (saldocxc>0)  facvence += " " + Tools.daysBetween(vence, fecha) + " dias ";
         if (diasvence>0) facvence += " (" + diasvence + " venc.)";
-        f = (TextView) cardView.findViewById(R.id.cxcDate);
+        f = cardView.findViewById(R.id.cxcDate);
         f.setText(facvence);
-        f = (TextView) cardView.findViewById(R.id.cxcVend);
+        f = cardView.findViewById(R.id.cxcVend);
         f.setText(db.get("vendedor"));
-        Button b = (Button) cardView.findViewById(R.id.verFact);
+        Button b = cardView.findViewById(R.id.verFact);
         b.setTag(db.get("ca"));
-        CheckBox sel = (CheckBox) cardView.findViewById(R.id.cxcSel);
+        CheckBox sel = cardView.findViewById(R.id.cxcSel);
         sel.setText("Saldo $ " + Tools.formatNum2(saldocxc));
-        TextView idCuota = (TextView) cardView.findViewById(R.id.idCuota);
+        TextView idCuota = cardView.findViewById(R.id.idCuota);
         idCuota.setText(String.valueOf(idcuota));
     }
 
@@ -479,7 +479,7 @@ public class AccountActivity extends ActivityTask {
         Cursor rec = db.getCursor(query);
         String estado="";
         String llave="";
-        LinearLayout buttonCtrl = (LinearLayout) cardView.findViewById(R.id.buttonCtrl);
+        LinearLayout buttonCtrl = cardView.findViewById(R.id.buttonCtrl);
         if (rec.getCount() > 0) {
             rec.moveToFirst();
             do {
@@ -506,7 +506,7 @@ public class AccountActivity extends ActivityTask {
         }
         rec.close();
 
-        TextView e = (TextView) cardView.findViewById(R.id.estado);
+        TextView e = cardView.findViewById(R.id.estado);
         e.setTag(llave);
         e.setVisibility(llave.isEmpty()?View.GONE:View.VISIBLE);
 
@@ -520,7 +520,7 @@ public class AccountActivity extends ActivityTask {
         // fila is "referencia|saldocxc|idcuota|cuota|idinvoice". newRecCxc passes the list as
         // ArrayList.toString(), e.g. "[F1|70.0|4|1|9, F2|30.0|5|1|9]".
         String fila = fact + "|" + saldocxc + "|" + idcuota + "|" + cuota + "|" + idinvoice;
-        CheckBox sel = (CheckBox) cardView.findViewById(R.id.cxcSel);
+        CheckBox sel = cardView.findViewById(R.id.cxcSel);
         // Only cuotas with a pending balance can be selected.
         sel.setVisibility ( saldocxc>0 ? View.VISIBLE :  View.GONE  );
         sel.setTag(idcuota);

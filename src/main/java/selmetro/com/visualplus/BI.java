@@ -39,7 +39,7 @@ public class BI extends ActivityTask {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bi);
 
-        lContenedor = (LinearLayout) findViewById(R.id.lContenedor);
+        lContenedor = findViewById(R.id.lContenedor);
         // The @salesman, @login and @site placeholders are filled before parsing, so values
         // containing JSON quotes change the parse.
         String menu_bi=acoplar(getString(R.string.menu_bi));

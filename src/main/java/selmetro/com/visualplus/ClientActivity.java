@@ -64,26 +64,26 @@ public class ClientActivity extends ActivityTask {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_cliente);
+        recyclerView = findViewById(R.id.rv_cliente);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(clientAdapter);
 
-        searchView = (SearchView) findViewById(R.id.search);
-        title_info = (TextView) findViewById(R.id.title_info);
+        searchView = findViewById(R.id.search);
+        title_info = findViewById(R.id.title_info);
 
-        spinner_sync = (Spinner) findViewById(R.id.spinner_sync);
+        spinner_sync = findViewById(R.id.spinner_sync);
         spinner_sync.setAdapter(new ArrayAdapter<Syncs>(this, android.R.layout.simple_list_item_1,Syncs.values()));
 
-        spinner_aten= (Spinner) findViewById(R.id.spinner_atend);
+        spinner_aten= findViewById(R.id.spinner_atend);
         spinner_aten.setAdapter(new ArrayAdapter<Atend>(this, android.R.layout.simple_list_item_1,Atend.values()));
 
-        spinner_dias = (Spinner) findViewById(R.id.spinner_dias);
+        spinner_dias = findViewById(R.id.spinner_dias);
         spinner_dias.setAdapter(new ArrayAdapter<Dias>(this, android.R.layout.simple_list_item_1,Dias.values()));
 
-        spinner_tipo = (Spinner) findViewById(R.id.spinner_tipo);
+        spinner_tipo = findViewById(R.id.spinner_tipo);
         spinner_tipo.setAdapter(new ArrayAdapter<Trans>(this, android.R.layout.simple_list_item_1,Trans.values()));
 
-        spinner_ruta = (Spinner) findViewById(R.id.spinner_ruta);
+        spinner_ruta = findViewById(R.id.spinner_ruta);
         String query_visitas="select name from visitas where id in (select idvisitas from visitascustomer where idsalesman="+UserClass.get_idsalesman()+") order by 1";
         spinner_ruta.setAdapter( db.fillSpinner(query_visitas, this, true) );
 
@@ -119,7 +119,7 @@ public class ClientActivity extends ActivityTask {
     public void openCust(View view) {
         // The row view must hold a TextView tagged "txtCustId" whose text is the numeric id, since
         // it is spliced into the where clause.
-        TextView t = (TextView) view.findViewWithTag("txtCustId");
+        TextView t = view.findViewWithTag("txtCustId");
         String query = xml.getValue("customer");
         Cursor row = db.getCursor(query, " where id=" + t.getText() );
         if(row!=null && row.moveToFirst()){
@@ -133,7 +133,7 @@ public class ClientActivity extends ActivityTask {
     public void openCustInfo(View view) {
         // Expects the clicked view to sit two levels below the row view that holds "txtCustId".
         View myView = (View) view.getParent().getParent();
-        TextView t = (TextView) myView.findViewWithTag("txtCustId");
+        TextView t = myView.findViewWithTag("txtCustId");
         String query = xml.getValue("customer");
         Cursor row = db.getCursor(query, " where id=" + t.getText() );
         if(row!=null && row.moveToFirst()){

@@ -73,7 +73,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.MyHolder> 
             // One TextView per ClientClass.view tag, in the same order; bindViewHolder matches
             // them by index.
             for(int i=0;i<ClientClass.view.length;i++){
-                TextView v = (TextView) parent.findViewWithTag(ClientClass.view[i]);
+                TextView v = parent.findViewWithTag(ClientClass.view[i]);
                 views.add( v );
             }
         }
@@ -82,11 +82,11 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.MyHolder> 
             for(int i=0;i<ClientClass.view.length;i++){
                 views.get(i).setText(h.fields.get(ClientClass.view[i]));
 
-                ImageButton estado = (ImageButton) parent.findViewWithTag("imgEstado");
-                ImageButton estado2 = (ImageButton) parent.findViewWithTag("imgEstado2");
-                ImageButton estado3 = (ImageButton) parent.findViewWithTag("imgEstado3");
-                ImageButton estado4 = (ImageButton) parent.findViewWithTag("imgEstado4");
-                TextView mEstado = (TextView) parent.findViewWithTag("mEstado");
+                ImageButton estado = parent.findViewWithTag("imgEstado");
+                ImageButton estado2 = parent.findViewWithTag("imgEstado2");
+                ImageButton estado3 = parent.findViewWithTag("imgEstado3");
+                ImageButton estado4 = parent.findViewWithTag("imgEstado4");
+                TextView mEstado = parent.findViewWithTag("mEstado");
 
                 // All four icons are hidden first so a reused view keeps no earlier icon; at most
                 // one is shown, and any other text shows none.

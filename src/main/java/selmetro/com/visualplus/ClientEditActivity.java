@@ -17,7 +17,7 @@ public class ClientEditActivity extends ActivityTask {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_client);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		setTitle("Registro de Cliente");
@@ -41,7 +41,7 @@ public class ClientEditActivity extends ActivityTask {
 			}
 		};
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabSave);
+		FloatingActionButton fab = findViewById(R.id.fabSave);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -30,11 +30,11 @@ public class ConfigActivity extends ActivityTask {
 		mFormView = findViewById(R.id.config_form);
         mProgressView = findViewById(R.id.task_progress);
 
-		WebSite = (EditText) findViewById(R.id.sitio);
-		LoginUser = (EditText) findViewById(R.id.iduser);
-		Seq = (EditText) findViewById(R.id.seq);
-		Serie = (EditText) findViewById(R.id.serie);
-		SecRec = (EditText) findViewById(R.id.seq_recibo);
+		WebSite = findViewById(R.id.sitio);
+		LoginUser = findViewById(R.id.iduser);
+		Seq = findViewById(R.id.seq);
+		Serie = findViewById(R.id.serie);
+		SecRec = findViewById(R.id.seq_recibo);
 
 		oApp = new App(this);
 

@@ -30,7 +30,7 @@ public class DeviceListActivity extends ActivityTask {
         if (devices.isEmpty())
             ((TextView) findViewById(R.id.title_paired_devices)).setText("No hay dispositivos vinculados");
 
-        ListView list = (ListView) findViewById(R.id.paired_devices);
+        ListView list = findViewById(R.id.paired_devices);
         list.setAdapter(devices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

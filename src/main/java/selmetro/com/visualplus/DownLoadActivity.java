@@ -27,7 +27,7 @@ public class DownLoadActivity extends ActivityTask {
         Tools.checkPermissions(this);
         final DownLoadActivity activity=this;
         xml = new HelperXML(this);
-        Button bInitdb=(Button)findViewById(R.id.initdb);
+        Button bInitdb= findViewById(R.id.initdb);
         bInitdb.setLongClickable(true);
         bInitdb.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
@@ -36,7 +36,7 @@ public class DownLoadActivity extends ActivityTask {
                 return true;
             }
         });
-        Button bInitRec=(Button)findViewById(R.id.initCxC);
+        Button bInitRec= findViewById(R.id.initCxC);
         bInitRec.setLongClickable(true);
         bInitRec.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
@@ -45,7 +45,7 @@ public class DownLoadActivity extends ActivityTask {
                 return true;
             }
         });
-        Button bCatalogo=(Button)findViewById(R.id.catalogo);
+        Button bCatalogo= findViewById(R.id.catalogo);
         bCatalogo.setLongClickable(true);
         bCatalogo.setOnLongClickListener(new View.OnLongClickListener(){
             @Override

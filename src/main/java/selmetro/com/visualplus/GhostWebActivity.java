@@ -39,7 +39,7 @@ public class GhostWebActivity extends ActivityTask {
         }else {
             String url = getIntent().getExtras().getString("url");
             String title = getIntent().getExtras().getString("title");
-            WebView webView = (WebView) findViewById(R.id.GhostWeb);
+            WebView webView = findViewById(R.id.GhostWeb);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
@@ -79,7 +79,7 @@ public class GhostWebActivity extends ActivityTask {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        WebView mWebView = (WebView) findViewById(R.id.GhostWeb);
+        WebView mWebView = findViewById(R.id.GhostWeb);
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
             if (mWebView.canGoBack() ) {
                 mWebView.goBack();

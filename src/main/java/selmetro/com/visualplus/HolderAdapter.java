@@ -27,18 +27,18 @@ public class HolderAdapter {
         views = new ArrayList<TextView>();
         // views[i] matches field[i]. A tag with no view adds null at that index.
         for (int i = 0; i < field.length; i++ ) {
-            aux = (TextView) parent.findViewWithTag( field[i][0] );
+            aux = parent.findViewWithTag( field[i][0] );
             views.add(aux);
         }
     }
 
     void setText(String cField,String cText) {
-        TextView aux = (TextView) parent.findViewWithTag(cField);
+        TextView aux = parent.findViewWithTag(cField);
         aux.setText(cText);
     }
 
     String getText(String cField) {
-        TextView aux = (TextView) parent.findViewWithTag(cField);
+        TextView aux = parent.findViewWithTag(cField);
         return aux.getText().toString().trim();
     }
 
@@ -91,7 +91,7 @@ public class HolderAdapter {
      */
     void validField(String cField,boolean lValid,String cText) {
         if (!lValid) {
-            TextView aux = (TextView) parent.findViewWithTag(cField);
+            TextView aux = parent.findViewWithTag(cField);
             aux.setError(cText);
             if (focusView == null) {
                 focusView = aux;

@@ -75,11 +75,11 @@ public class InvoiceActivity extends ActivityTask {
         Bundle b_edit = getIntent().getExtras();
         String cAccion = b_edit.getString("action");
         idcustomer = ClassCustomer.get(M.d_id[0]);
-        mLine1 = (TextView) findViewById(R.id.line1);
+        mLine1 = findViewById(R.id.line1);
 
         mLine1.setText("\ud83d\udd04 " + ClassCustomer.get(M.d_namecust[0]));
 
-        mLine2 = (TextView) findViewById(R.id.line2);
+        mLine2 = findViewById(R.id.line2);
         mLine2.setText("    $ " + (0.0));
         if (cAccion.equals("new")) {
             InvoiceView cab = new InvoiceView(this, db, xml);
@@ -91,9 +91,9 @@ public class InvoiceActivity extends ActivityTask {
         // Every edit handler checks this flag, and the save and info buttons are hidden below when
         // it is set.
         App.lsync = db.getInt("select sincronizado from invoice where llave=" + InvoiceClass.getLlave(), "sincronizado") == 1;
-        fabSave = (FloatingActionButton) findViewById(R.id.fabSave);
-        fabPrint = (FloatingActionButton) findViewById(R.id.fabPrint);
-        fabInfo = (FloatingActionButton) findViewById(R.id.fabInfo);
+        fabSave = findViewById(R.id.fabSave);
+        fabPrint = findViewById(R.id.fabPrint);
+        fabInfo = findViewById(R.id.fabInfo);
 
         rowViews.clear();
         invoicedet = new InvoiceAdapter(rowViews);
@@ -105,7 +105,7 @@ public class InvoiceActivity extends ActivityTask {
         recyclerView.setAdapter(invoicedet);
 
 
-        searchView = (SearchView) findViewById(R.id.search);
+        searchView = findViewById(R.id.search);
         getInvoiceDet();
 
         fabSave.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class InvoiceActivity extends ActivityTask {
      * background.
      */
     void upView(int control, String valor) {
-        TextView view = (TextView) mView.findViewById(control);
+        TextView view = mView.findViewById(control);
         view.setText(valor);
         int r = getResources().getColor(R.color.colorAccent);
         view.setBackgroundColor(r);
@@ -544,11 +544,11 @@ public class InvoiceActivity extends ActivityTask {
         }
         LinearLayout view = (LinearLayout) v.getParent().getParent();
         mView = view;
-        TextView cant = (TextView) view.findViewById(R.id.cantidad);
-        TextView name = (TextView) view.findViewById(R.id.name);
-        TextView v_iddet = (TextView) view.findViewById(R.id.iddet);
-        TextView v_iditem = (TextView) view.findViewById(R.id.iditem);
-        TextView v_llave = (TextView) view.findViewById(R.id.llave);
+        TextView cant = view.findViewById(R.id.cantidad);
+        TextView name = view.findViewById(R.id.name);
+        TextView v_iddet = view.findViewById(R.id.iddet);
+        TextView v_iditem = view.findViewById(R.id.iditem);
+        TextView v_llave = view.findViewById(R.id.llave);
         mIdDet = v_iddet.getText().toString();
         mIdItem = v_iditem.getText().toString();
         InvoiceClass.setLlave(mLlave = v_llave.getText().toString());
@@ -589,11 +589,11 @@ public class InvoiceActivity extends ActivityTask {
         }
         LinearLayout view = (LinearLayout) v.getParent().getParent();
         mView = view;
-        TextView cant = (TextView) view.findViewById(R.id.pdesc);
-        TextView name = (TextView) view.findViewById(R.id.name);
-        TextView v_iddet = (TextView) view.findViewById(R.id.iddet);
-        TextView v_iditem = (TextView) view.findViewById(R.id.iditem);
-        TextView v_llave = (TextView) view.findViewById(R.id.llave);
+        TextView cant = view.findViewById(R.id.pdesc);
+        TextView name = view.findViewById(R.id.name);
+        TextView v_iddet = view.findViewById(R.id.iddet);
+        TextView v_iditem = view.findViewById(R.id.iditem);
+        TextView v_llave = view.findViewById(R.id.llave);
         mIdDet = v_iddet.getText().toString();
         mIdItem = v_iditem.getText().toString();
         InvoiceClass.setLlave(mLlave = v_llave.getText().toString());
@@ -621,7 +621,7 @@ public class InvoiceActivity extends ActivityTask {
      */
     public void eliminarItem(View v) {
         LinearLayout view = (LinearLayout) v.getParent().getParent();
-        TextView v_iddet = (TextView) view.findViewById(R.id.iddet);
+        TextView v_iddet = view.findViewById(R.id.iddet);
         int iddet = Integer.valueOf(v_iddet.getText().toString());
         if (iddet > 0) {
             d_edit = new InvoiceControler(this, mFormView, db, xml);
@@ -644,9 +644,9 @@ public class InvoiceActivity extends ActivityTask {
         }
         LinearLayout view = (LinearLayout) v.getParent().getParent();
         mView = view;
-        TextView v_iddet = (TextView) view.findViewById(R.id.iddet);
-        TextView v_iditem = (TextView) view.findViewById(R.id.iditem);
-        TextView v_llave = (TextView) view.findViewById(R.id.llave);
+        TextView v_iddet = view.findViewById(R.id.iddet);
+        TextView v_iditem = view.findViewById(R.id.iditem);
+        TextView v_llave = view.findViewById(R.id.llave);
         String iddet = v_iddet.getText().toString();
         String iditem = v_iditem.getText().toString();
 

@@ -71,7 +71,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.MyHolder
 			// The text views are kept in vista order, because bindViewHolder relies on
 			// views.get(i) matching vista[i].
 			for (int i=0; i<InvoiceControler.vista.length; i++) {
-				v = (TextView) itemView.findViewWithTag(InvoiceControler.vista[i]);
+				v = itemView.findViewWithTag(InvoiceControler.vista[i]);
 				views.add(v);
 			}
 		}

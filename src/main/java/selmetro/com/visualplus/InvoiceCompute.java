@@ -778,7 +778,7 @@ public class InvoiceCompute implements HelperDBinterfase {
     }
 
     private void setView(String key,String value){
-        TextView v=(TextView)view.findViewWithTag(key);
+        TextView v= view.findViewWithTag(key);
         v.setText(value);
     }
 

@@ -1089,7 +1089,7 @@ public class InvoiceControler implements HelperDBinterfase {
 
     private void setView(String item, String valor){
 
-        TextView t = (TextView) view.findViewWithTag(item);
+        TextView t = view.findViewWithTag(item);
         t.setText(valor);
 
     }

@@ -38,7 +38,7 @@ public class InvoiceDetForm extends ActivityTask {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invoicedet_edit_uc);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		mFormView = findViewById(R.id.edit_form);
@@ -60,8 +60,8 @@ public class InvoiceDetForm extends ActivityTask {
 		InvoiceClass.setIddet(iddet);
 		d_edit.setCurrentItem(iditem);
 		mIditem = iditem;
-		bTotal = (Button) mFormView.findViewWithTag("txtTotal");
-		bPvp = (Button) mFormView.findViewWithTag(getString(R.string.bPvp));
+		bTotal = mFormView.findViewWithTag("txtTotal");
+		bPvp = mFormView.findViewWithTag(getString(R.string.bPvp));
 		if (action.equals("new")) d_edit.d_new(iditem);
 		d_edit.load(Integer.valueOf(InvoiceClass.getIddet()));
 		iddet = InvoiceClass.getIddet();
@@ -72,7 +72,7 @@ public class InvoiceDetForm extends ActivityTask {
 		bPvp.setText("PVP " + (char)(pvpType+64));
 		d_edit.sprecio = String.valueOf(d_edit.precio);
 		d_edit.spdesc = String.valueOf(d_edit.pdesc);
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabSave);
+		FloatingActionButton fab = findViewById(R.id.fabSave);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -82,7 +82,7 @@ public class InvoiceDetForm extends ActivityTask {
 				finish();
 			}
 		});
-		FloatingActionButton fabDelete = (FloatingActionButton) findViewById(R.id.fabDelete);
+		FloatingActionButton fabDelete = findViewById(R.id.fabDelete);
 		fabDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -96,17 +96,17 @@ public class InvoiceDetForm extends ActivityTask {
 			double iva = 1;
 			// Prices are shown with tax when the item's iva flag is 1, e.g. pvp1 10 shows as 11.2.
 			if (db.geti("iva")==1) iva = 1.12;
-			setpvp((TextView) mFormView.findViewWithTag("pvpA"), "A", "pvp1", iva);
-			setpvp((TextView) mFormView.findViewWithTag("pvpB"), "B", "pvp2", iva);
-			setpvp((TextView) mFormView.findViewWithTag("pvpC"), "C", "pvp3", iva);
-			setpvp((TextView) mFormView.findViewWithTag("pvpD"), "D", "pvp4", iva);
+			setpvp(mFormView.findViewWithTag("pvpA"), "A", "pvp1", iva);
+			setpvp(mFormView.findViewWithTag("pvpB"), "B", "pvp2", iva);
+			setpvp(mFormView.findViewWithTag("pvpC"), "C", "pvp3", iva);
+			setpvp(mFormView.findViewWithTag("pvpD"), "D", "pvp4", iva);
 		}
 		bTotal.setText("Total $ " + String.valueOf(d_edit.compute()));
 	}
 
 	public void downloadImg(View view) {
 		if (Tools.isConnected(this)) {
-			main_img = (ImageView) findViewById(R.id.main_img);
+			main_img = findViewById(R.id.main_img);
 			String URL = "https://www.shop.example/imgStore/" + App.get("cbRUC") + "/a" + mIditem + ".webp";
 			new HelperImg(this, main_img, URL);
 			Tools.toast_show(this, URL);

@@ -34,20 +34,20 @@ public class LoginActivity extends ActivityTask {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        Switch simpleSwitch = (Switch) findViewById(R.id.internet);
+        Switch simpleSwitch = findViewById(R.id.internet);
         // The switch's starting state seeds App.connected, and simpleSwitch keeps it in step
         // afterwards. When it is off, attemptLogin sends the request without checking the network.
         App.connected = simpleSwitch.isChecked();
-        mLogin = (AutoCompleteTextView) findViewById(R.id.login);
-        mPassword = (EditText) findViewById(R.id.password);
+        mLogin = findViewById(R.id.login);
+        mPassword = findViewById(R.id.password);
         mFormView = findViewById(R.id.login_form);
         mProgressView = findViewById(R.id.login_progress);
-        main_img = (ImageView) findViewById(R.id.main_img);
+        main_img = findViewById(R.id.main_img);
         Tools.isConnected(this);
         Tools.checkPermissions(this);
         oApp = new App(this);
         mLogin.setText(App.get("cbLoginUser"));
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button mEmailSignInButton = findViewById(R.id.email_sign_in_button);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -36,7 +36,7 @@ public class PrintActivity extends ActivityTask {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print);
 
-        TextView view = (TextView) findViewById(R.id.textViewPrint);
+        TextView view = findViewById(R.id.textViewPrint);
         view.setText(App.titlePrint);
 
         // connectDevice must run first. It assigns App.mBluetoothAdapter, which

@@ -90,20 +90,20 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         mFormView = findViewById(R.id.activity_recaudacion);
         mProgressView = findViewById(R.id.task_progress);
 
-        mEfectivo = (EditText) findViewById(R.id.efectivo);
-        mNota = (EditText) findViewById(R.id.nota);
-        mTotalRec = (TextView) findViewById(R.id.totalRec);
-        mTotalRecAll = (TextView) findViewById(R.id.totalRecAll);
-        cont_rec = (ViewGroup) findViewById(R.id.cont_rec);
-        mSaldo = (TextView) findViewById(R.id.SaldoRec);
-        mNro_rec = (TextView) findViewById(R.id.nro_rec);
+        mEfectivo = findViewById(R.id.efectivo);
+        mNota = findViewById(R.id.nota);
+        mTotalRec = findViewById(R.id.totalRec);
+        mTotalRecAll = findViewById(R.id.totalRecAll);
+        cont_rec = findViewById(R.id.cont_rec);
+        mSaldo = findViewById(R.id.SaldoRec);
+        mNro_rec = findViewById(R.id.nro_rec);
         tiempo_ini = Tools.getFechaHora();
         idcustomer = ClassCustomer.get(M.d_id[0]);
         App.regulador = 0;
         parent = getParent();
         fm = getFragmentManager();
 
-        FloatingActionButton fabSave = (FloatingActionButton) findViewById(R.id.fabSave);
+        FloatingActionButton fabSave = findViewById(R.id.fabSave);
         fabSave.setLongClickable(true);
         fabSave.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
@@ -134,10 +134,10 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
             mNota.setEnabled(false);
         }
 
-        FloatingActionButton fabDelete = (FloatingActionButton) findViewById(R.id.fabDelete);
+        FloatingActionButton fabDelete = findViewById(R.id.fabDelete);
         fabDelete.setVisibility(sync ? View.INVISIBLE : View.VISIBLE);
 
-        TextView viewKey = (TextView) findViewById(R.id.llave);
+        TextView viewKey = findViewById(R.id.llave);
         viewKey.setText(String.valueOf(llave));
 
         lnew = false;
@@ -232,16 +232,16 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
                     // Payments with monto 0 or less get no row.
                     if (valor>0) {
                         cobro = tr_add(type);
-                        EditText vnumero = (EditText) cobro.findViewById(R.id.numero);
+                        EditText vnumero = cobro.findViewById(R.id.numero);
                         vnumero.setText(String.valueOf(numero));
-                        EditText vvalor = (EditText) cobro.findViewById(R.id.valor);
+                        EditText vvalor = cobro.findViewById(R.id.valor);
                         vvalor.setText(String.valueOf(valor));
-                        EditText vfecha =  (EditText) cobro.findViewById(R.id.fecha);
+                        EditText vfecha = cobro.findViewById(R.id.fecha);
                         vfecha.setText(Tools.date2string(fecha));
                         if(type>0) {
-                            EditText vcuenta = (EditText) cobro.findViewById(R.id.cuenta);
+                            EditText vcuenta = cobro.findViewById(R.id.cuenta);
                             vcuenta.setText(String.valueOf(cuenta));
-                            Spinner sp = (Spinner) cobro.findViewById(R.id.spinner);
+                            Spinner sp = cobro.findViewById(R.id.spinner);
                             lim = sp.getAdapter().getCount();
                             // Walks the spinner until the id after "|" in the item equals the
                             // stored idbanco; if none matches, the last item stays selected.
@@ -251,7 +251,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
                                 int nid = Tools.string2Integer(cad.split("\\|")[1]);
                                 if(nid==idsp) break;
                             }
-                            EditText vrecibo = (EditText) cobro.findViewById(R.id.recibo);
+                            EditText vrecibo = cobro.findViewById(R.id.recibo);
                             vrecibo.setText(String.valueOf(recibo));
                         }
                     }
@@ -288,11 +288,11 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         totalFact = Tools.round2(totalFact);
         totalCxc = Tools.round2(totalCxc);
 
-        TextView fact = (TextView) findViewById(R.id.factura);
+        TextView fact = findViewById(R.id.factura);
         fact.setText(s1.toString().trim());
-        TextView saldo = (TextView) findViewById(R.id.saldo);
+        TextView saldo = findViewById(R.id.saldo);
         saldo.setText(s2.toString().trim());
-        TextView titulo = (TextView) findViewById(R.id.titulo);
+        TextView titulo = findViewById(R.id.titulo);
         setTitle(ClassCustomer.get(M.d_namecust[0]));
         titulo.setText(Tools.formatNum2(totalFact));
     }
@@ -439,10 +439,10 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
 
         cobro.setTag("root_" + n_tr);
 
-        EditText numero = (EditText) cobro.findViewById(R.id.numero);
+        EditText numero = cobro.findViewById(R.id.numero);
         numero.setTag("numero_"+n_tr);
 
-        TextView valor = (TextView) cobro.findViewById(R.id.valor);
+        TextView valor = cobro.findViewById(R.id.valor);
         valor.setTag("valor_"+n_tr);
         valor.requestFocus();
         valor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -452,24 +452,24 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
             }
         });
 
-        EditText fecha =  (EditText) cobro.findViewById(R.id.fecha);
+        EditText fecha = cobro.findViewById(R.id.fecha);
         fecha.setTag("fecha_"+n_tr);
         fecha.setText(Tools.now2string());
 
-        EditText recibo =  (EditText) cobro.findViewById(R.id.recibo);
+        EditText recibo = cobro.findViewById(R.id.recibo);
         recibo.setTag("recibo_"+n_tr);
 
         if(type>0) {
-            EditText cuenta = (EditText) cobro.findViewById(R.id.cuenta);
+            EditText cuenta = cobro.findViewById(R.id.cuenta);
             cuenta.setTag("cuenta_"+n_tr);
 
-            Spinner sp = (Spinner) cobro.findViewById(R.id.spinner);
+            Spinner sp = cobro.findViewById(R.id.spinner);
             sp.setOnItemSelectedListener(this);
             sp.setAdapter(db.catalogoAdapter(trcata[type],this,16));
             sp.setTag("sp_"+n_tr);
         }
 
-        EditText tipo = (EditText) cobro.findViewById(R.id.type);
+        EditText tipo = cobro.findViewById(R.id.type);
         tipo.setTag("type_"+n_tr);
         tipo.setText(String.valueOf(type));
 
@@ -507,7 +507,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
             totalRec += ef;
 
         for(int i=1;i<=n_tr;i++) {
-            EditText vval = (EditText) cont_rec.findViewWithTag("valor_" + i);
+            EditText vval = cont_rec.findViewWithTag("valor_" + i);
             Double val = Tools.string2Double(vval.getText().toString());
             totalRec += val;
         }
@@ -593,9 +593,9 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         }
 
         for(int i=1;i<=n_tr;i++) {
-            EditText vnum = (EditText) cont_rec.findViewWithTag("numero_"+i);
-            EditText vval = (EditText) cont_rec.findViewWithTag("valor_"+i);
-            EditText type = (EditText) cont_rec.findViewWithTag("type_"+i);
+            EditText vnum = cont_rec.findViewWithTag("numero_"+i);
+            EditText vval = cont_rec.findViewWithTag("valor_"+i);
+            EditText type = cont_rec.findViewWithTag("type_"+i);
             tipo = Integer.valueOf(type.getText().toString());
 
             num = vnum.getText().toString();
@@ -603,15 +603,15 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
 
             cta = ""; isp = 0;
             if(tipo>0) {
-                EditText vcta = (EditText) cont_rec.findViewWithTag("cuenta_"+i);
-                Spinner  visp = (Spinner) cont_rec.findViewWithTag("sp_"+i);
-                EditText vrec = (EditText) cont_rec.findViewWithTag("recibo_"+i);
+                EditText vcta = cont_rec.findViewWithTag("cuenta_"+i);
+                Spinner  visp = cont_rec.findViewWithTag("sp_"+i);
+                EditText vrec = cont_rec.findViewWithTag("recibo_"+i);
                 cta = vcta.getText().toString();
                 String set[] = visp.getSelectedItem().toString().split("\\|");
                 isp = Tools.string2Integer(set[1]);
             }
 
-            EditText vdate =  (EditText) cont_rec.findViewWithTag("fecha_"+i);
+            EditText vdate = cont_rec.findViewWithTag("fecha_"+i);
             date = Tools.dateParse(vdate.getText().toString());
 
             if(val > 0) {
@@ -725,7 +725,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         validar();
         // The clicked view's tag finds the field to fill, so it must match a tag set in tr_add.
         final String tag = v.getTag().toString();
-        final EditText et = (EditText) cont_rec.findViewWithTag(tag);
+        final EditText et = cont_rec.findViewWithTag(tag);
         DatePickerFragment newFragment = DatePickerFragment.newInstance(new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 et.setText(Tools.now2string(year, month, day));

@@ -34,8 +34,8 @@ public class ReportActivity extends ActivityTask {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
         fm = getFragmentManager();
-        desde = (EditText) findViewById(R.id.fechaDesde);
-        hasta = (EditText) findViewById(R.id.fechaHasta);
+        desde = findViewById(R.id.fechaDesde);
+        hasta = findViewById(R.id.fechaHasta);
         desde.setText(Tools.date2string(new Date()));
         hasta.setText(Tools.date2string(new Date()));
         db = new HelperDB(this);
@@ -74,9 +74,9 @@ public class ReportActivity extends ActivityTask {
             do {
                 sync = db.geti("sincronizado");
                 list = inflater.inflate(R.layout.layout_report, null);
-                TextView fecha = (TextView) list.findViewById(R.id.fecha);
-                TextView cliente = (TextView) list.findViewById(R.id.cliente);
-                TextView monto = (TextView) list.findViewById(R.id.monto);
+                TextView fecha = list.findViewById(R.id.fecha);
+                TextView cliente = list.findViewById(R.id.cliente);
+                TextView monto = list.findViewById(R.id.monto);
 
                 // Drops the first five characters and keeps the next eleven, so the stored value
                 // must be at least 16 characters long or substring throws.
@@ -96,7 +96,7 @@ public class ReportActivity extends ActivityTask {
                 cont_rec.addView(list);
             } while (c.moveToNext());
         }
-        TextView total = (TextView) findViewById(R.id.totalRpt);
+        TextView total = findViewById(R.id.totalRpt);
         total.setText(Tools.formatNum2(nMonto));
     }
 
@@ -123,9 +123,9 @@ public class ReportActivity extends ActivityTask {
             do {
                 sync = db.geti("sincronizado");
                 list = inflater.inflate(R.layout.layout_report, null);
-                TextView fecha = (TextView) list.findViewById(R.id.fecha);
-                TextView cliente = (TextView) list.findViewById(R.id.cliente);
-                TextView monto = (TextView) list.findViewById(R.id.monto);
+                TextView fecha = list.findViewById(R.id.fecha);
+                TextView cliente = list.findViewById(R.id.cliente);
+                TextView monto = list.findViewById(R.id.monto);
                 fecha.setText(db.get("fecha"));
                 String nameCli = db.get("cliente");
                 nameCli = ((sync == 0) ? " \uD83D\uDD01 " : " \u2714 ") + nameCli + Tools.repeat(" ", 20);
@@ -144,7 +144,7 @@ public class ReportActivity extends ActivityTask {
                 cont_rec.addView(list);
             } while (c.moveToNext());
         }
-        TextView total = (TextView) findViewById(R.id.totalRpt);
+        TextView total = findViewById(R.id.totalRpt);
         total.setText(Tools.formatNum2(nMonto));
     }
 

@@ -29,7 +29,7 @@ public class cust_info extends ActivityTask {
         setContentView(R.layout.activity_cust_info);
         xml = new HelperXML(this, "url_query.xml", "query");
         db = new HelperDB(this);
-        webView = (WebView) findViewById(R.id.cust_info_web);
+        webView = findViewById(R.id.cust_info_web);
         // Per-login name sent as the "func" value when uploading the map markers.
         name_xml = "map_" + App.get("cbLoginUser");
         mFormView = findViewById(R.id.cust_info_form);
@@ -82,7 +82,7 @@ public class cust_info extends ActivityTask {
      * Skips silently when the layout has no view with that id.
      */
     public void setText(int resource, String text) {
-        TextView t = (TextView) findViewById(resource);
+        TextView t = findViewById(resource);
         if (t != null) t.setText(text);
     }
 
