@@ -67,13 +67,12 @@ public class InvoiceActivity extends ActivityTask {
         this.xml = new HelperXML(this);
         // queryUpdate keeps its "_where_" placeholder so editDet can reuse it for a single item.
         // Here the placeholder is emptied, so the statement applies to every row the query covers.
-        String query = queryUpdate = xml.getValue("update_stock");
-        db.sqlexec(query.replace("_where_", ""));
+        queryUpdate = xml.getValue("update_stock");
+        db.sqlexec(queryUpdate.replace("_where_", ""));
         d_edit = new InvoiceControler(this, mFormView, db, xml);
         mFormView = findViewById(R.id.activity_invoice);
         mProgressView = findViewById(R.id.task_progress);
-        Bundle b_edit = getIntent().getExtras();
-        String cAccion = b_edit.getString("action");
+        String cAccion = getIntent().getExtras().getString("action");
         idcustomer = ClassCustomer.get(M.d_id[0]);
         mLine1 = findViewById(R.id.line1);
 
@@ -264,8 +263,7 @@ public class InvoiceActivity extends ActivityTask {
     void upView(int control, String valor) {
         TextView view = mView.findViewById(control);
         view.setText(valor);
-        int r = getResources().getColor(R.color.colorAccent);
-        view.setBackgroundColor(r);
+        view.setBackgroundColor(getResources().getColor(R.color.colorAccent));
         view.setTextColor(-1);
 
     }
@@ -343,7 +341,7 @@ public class InvoiceActivity extends ActivityTask {
                 return;
             }
         }
-        if (params.length > 1 && params[1].equals("HtmlTask")) {
+        if (params.length > 1 && params[1].equals(M.c_HtmlTask)) {
             String cWebResult = params[0];
             if (params.length > 2 && params[2] == "get_stock") {
                 Task = null;
@@ -589,7 +587,7 @@ public class InvoiceActivity extends ActivityTask {
         }
         LinearLayout view = (LinearLayout) v.getParent().getParent();
         mView = view;
-        TextView cant = view.findViewById(R.id.pdesc);
+        TextView desc = view.findViewById(R.id.pdesc);
         TextView name = view.findViewById(R.id.name);
         TextView v_iddet = view.findViewById(R.id.iddet);
         TextView v_iditem = view.findViewById(R.id.iditem);
@@ -612,7 +610,7 @@ public class InvoiceActivity extends ActivityTask {
         InvoiceClass.setIddet(mIdDet);
         d_edit.setCurrentItem(mIdItem);
         d_edit.load(Integer.parseInt(mIdDet));
-        Tools.show_add_cant(this, name.getText().toString(), cant.getText().toString(), "show_add_desc");
+        Tools.show_add_cant(this, name.getText().toString(), desc.getText().toString(), "show_add_desc");
     }
 
     /**
@@ -691,7 +689,7 @@ public class InvoiceActivity extends ActivityTask {
                     cv.put(M.d_latitude[0], String.valueOf(Tools.latitude));
                 }
                 if (numdoc == 0) {
-                    numdoc = db.getSeq("invoice", true);
+                    numdoc = db.getSeq(HelperDB.TABLE_SEQ_INVOICE, true);
                     String secuencial = String.format("%09d", numdoc);
                     String claveacceso = "";
                     // The access key stays empty unless online sales are enabled for the user.

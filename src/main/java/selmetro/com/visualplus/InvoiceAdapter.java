@@ -76,14 +76,14 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.MyHolder
 			}
 		}
 
-		void bindViewHolder(InvoiceControler pnl) {
+		void bindViewHolder(InvoiceControler linea) {
 			// Las promociones se resaltan en color y negrita cursiva
-			boolean lprom = getIndexProm(pnl);
+			boolean lprom = isPromocion(linea);
 			String dato;
 			TextView view;
 			for (int i=0; i< InvoiceControler.vista.length; i++) {
 				view = views.get(i);
-				dato = pnl.fields.get(InvoiceControler.vista[i]);
+				dato = linea.fields.get(InvoiceControler.vista[i]);
 				view.setText(dato);
 				if (lprom) {
 					view.setTextColor(view.getResources().getColor(R.color.colorAccent));
@@ -95,10 +95,10 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.MyHolder
 		 * True only when vista has a "promocion" tag whose value parses above zero. A non-numeric
 		 * value throws.
 		 */
-		boolean getIndexProm(InvoiceControler pnl) {
+		boolean isPromocion(InvoiceControler linea) {
 			for (int i=0; i<InvoiceControler.vista.length; i++) {
 				if (InvoiceControler.vista[i]=="promocion") {
-					String dato = pnl.fields.get(InvoiceControler.vista[i]);
+					String dato = linea.fields.get(InvoiceControler.vista[i]);
 					return Integer.valueOf(dato) > 0;
 				}
 			}

@@ -10,16 +10,16 @@ class InvoiceClass {
 	private static boolean issearch = false;
 	static void setIssearch (boolean trueFalse) { issearch = trueFalse; }
 	static boolean getIssearch () { return issearch; }
-	static void setLlave (String lv) { llave = Long.valueOf(lv); }
-	static void setId (String rg) { id = Integer.valueOf(rg); }
-	static void setIddet (String rn) { iddet = Integer.valueOf(rn); }
-	static void setIditem (String dd) { iditem = Integer.valueOf(dd); }
-	static void setIdtype (String mm) { idtype = Integer.valueOf(mm); }
-	static void setLlave (long lv) { llave = lv; }
-	static void setId (int rg) { id = rg; }
-	static void setIddet (int rn) { iddet = rn; }
-	static void setIditem (int dd) { iditem = dd; }
-	static void setIdtype (int mm) { idtype = mm; }
+	static void setLlave (String value) { llave = Long.valueOf(value); }
+	static void setId (String value) { id = Integer.valueOf(value); }
+	static void setIddet (String value) { iddet = Integer.valueOf(value); }
+	static void setIditem (String value) { iditem = Integer.valueOf(value); }
+	static void setIdtype (String value) { idtype = Integer.valueOf(value); }
+	static void setLlave (long value) { llave = value; }
+	static void setId (int value) { id = value; }
+	static void setIddet (int value) { iddet = value; }
+	static void setIditem (int value) { iditem = value; }
+	static void setIdtype (int value) { idtype = value; }
 	static String getLlave () { return String.valueOf(llave); }
 	static String getId () { return String.valueOf(id); }
 	static String getIddet () { return String.valueOf(iddet); }

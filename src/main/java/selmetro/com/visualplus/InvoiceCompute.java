@@ -88,26 +88,21 @@ public class InvoiceCompute implements HelperDBinterfase {
 
             switch (sType) {
                 case "L":
-                    key=field[0];
                     String lField=String.valueOf(row.getLong(row.getColumnIndex(field[0])));
                     put(key,lField);
                     break;
 
                 case "D":
-                    key=field[0];
                     String dField=String.valueOf(row.getDouble(row.getColumnIndex(field[0])));
                     put(key,dField);
                     break;
 
                 case "I":
-                    key=field[0];
                     String iField=String.valueOf(row.getInt(row.getColumnIndex(field[0])));
                     put(key,iField);
                     break;
 
                 default:
-                    key=field[0];
-                    sType=field[1];
                     String sField=row.getString(row.getColumnIndex(field[0]));
 
                     put(key,sField);
@@ -194,7 +189,7 @@ public class InvoiceCompute implements HelperDBinterfase {
         boolean lMod,lCaj, lMix,lcontinua,lporvalor;
         String query,query1,query2,origen;
         String idg8;
-        int nProm,nmodulo,nTipo,npvp,vpvp;
+        int nProm,nmodulo,nTipo,nTipoCliente,vpvp;
 
         int mayorista;
         String cPvp;
@@ -236,7 +231,7 @@ public class InvoiceCompute implements HelperDBinterfase {
                 db.geti("negativo");
                 db.geti("seguro");
                 nmodulo = db.geti("base_excedente");
-                npvp = db.geti("tipo_cliente");
+                nTipoCliente = db.geti("tipo_cliente");
                 idg8=String.valueOf(db.geti("id"));
 
                 lcontinua = true;
@@ -248,8 +243,8 @@ public class InvoiceCompute implements HelperDBinterfase {
 
                 // A tipo_cliente of 1 or less applies to all customers. Above 1, it requires
                 // mayorista to equal tipo_cliente minus 1, so 2 means mayorista 1.
-                if (npvp>1)
-                    lcontinua &=npvp-1==mayorista;
+                if (nTipoCliente>1)
+                    lcontinua &=nTipoCliente-1==mayorista;
 
                 if (lcontinua) {
 
@@ -600,7 +595,7 @@ public class InvoiceCompute implements HelperDBinterfase {
         fields.put(M.d_precio[0],String.valueOf(precio));
         fields.put(M.d_pdesc[0],String.valueOf(pdesc));
         // A taxed item stores 12 as its VAT percentage, otherwise 0.
-        fields.put(M.d_piva[0],String.valueOf(liva==1?12:0));
+        fields.put(M.d_piva[0],String.valueOf(liva==1?App.pIva:0));
         fields.put(M.d_uc[0], String.valueOf(uc));
         fields.put(M.d_pvp[0], String.valueOf(pvp));
         fields.put(M.d_cantidad[0],String.valueOf(cantidad));
@@ -680,7 +675,7 @@ public class InvoiceCompute implements HelperDBinterfase {
         liva=row.getDouble(row.getColumnIndex(M.d_piva[0]))>0?1:0;
         // The price is shown with 12% VAT when the line is taxed. For example, precio 10 shows as
         // 11.2000.
-        info.append("Cant: "+infoStock(cantidad.floatValue(),uc,true)+" x $ "+String.format("%10.4f",Tools.round(precio*(liva>0?1.12:1.0),4)).trim()+"   "+(pdesc>0?String.format("%5.1f",pdesc).trim()+"%":""));
+        info.append("Cant: "+infoStock(cantidad.floatValue(),uc,true)+" x $ "+String.format("%10.4f",Tools.round(precio*(liva>0?App.npIva:1.0),4)).trim()+"   "+(pdesc>0?String.format("%5.1f",pdesc).trim()+"%":""));
         this.precio=precio.floatValue(); // infoStock reloaded the catalogue price; the line keeps its own
 
         if (liva>0) itemname="*"+itemname;
@@ -717,7 +712,7 @@ public class InvoiceCompute implements HelperDBinterfase {
 
         info.append("Stock "+infoStock(stock,uc,true));
         info.append(" x $ ");
-        info.append(Tools.round(precio*(liva>0?1.12:1.0),4));
+        info.append(Tools.round(precio*(liva>0?App.npIva:1.0),4));
         info.append("\nCód. "+cp);
         info.append(" Unidad: "+unidad);
 
@@ -733,7 +728,7 @@ public class InvoiceCompute implements HelperDBinterfase {
         put("name",itemname);
         put("llave",InvoiceClass.getLlave());
         put("cajasunds",infoStock(stock,uc,true));
-        put("pvpshow","PVP $ "+String.valueOf(Tools.round(precio*(liva>0?1.12:1.0),4)));
+        put("pvpshow","PVP $ "+String.valueOf(Tools.round(precio*(liva>0?App.npIva:1.0),4)));
         put("total",String.valueOf(precio));
         put("info",info.toString());
         put("iddet","-1");
@@ -807,7 +802,7 @@ public class InvoiceCompute implements HelperDBinterfase {
 
         cantidad=Float.valueOf(caja*uc+unds);
         descunit=(precio*pdesc/100);
-        iva=Tools.round2((double)(cantidad*(precio-descunit))*(liva>0?12.0:0.0)/100);
+        iva=Tools.round2((cantidad*(precio-descunit))*(liva>0?App.pIva:0.0)/100);
         subtotal=Tools.round2(cantidad*(precio-descunit));
 
         total=Tools.round2(subtotal+iva);
@@ -853,8 +848,7 @@ public class InvoiceCompute implements HelperDBinterfase {
         }
 
         SQLiteDatabase db_w=db.getWritableDatabase();
-        String tableName="invoicedet";
-        db_w.insert(tableName, null, cv);
+        db_w.insert("invoicedet", null, cv);
 
         db.getLastId();
 
@@ -879,16 +873,16 @@ public class InvoiceCompute implements HelperDBinterfase {
         cv.put(M.d_total[0],String.valueOf(total));
         cv.put(M.d_pvp[0],String.valueOf(pvp));
 
-        SQLiteDatabase dbr=db.getWritableDatabase();
+        SQLiteDatabase dbw=db.getWritableDatabase();
         String whereclause="id="+id;
-        dbr.update("invoicedet",cv,whereclause,null);
+        dbw.update("invoicedet",cv,whereclause,null);
 
     }
 
     @Override
     public void db_delete(String id) {
-        SQLiteDatabase dbr=db.getWritableDatabase();
-        dbr.delete("invoicedet","id="+id,null);
+        SQLiteDatabase dbw=db.getWritableDatabase();
+        dbw.delete("invoicedet","id="+id,null);
         // Deleting a line changes the promotion bases, so promotions are recomputed before the
         // totals.
         promociones();

@@ -86,23 +86,23 @@ public class InvoiceControler implements HelperDBinterfase {
 
     private void put(Cursor cur){
         db.useCursor(cur);
-        String tag;
+        String valor;
         for (String[] d : d_fields) {
             switch (d[1]) {
                 case "I":
-                    tag = String.valueOf(db.geti(d[0]));
+                    valor = String.valueOf(db.geti(d[0]));
                     break;
                 case "D":
-                    tag = String.valueOf(db.getd(d[0]));
+                    valor = String.valueOf(db.getd(d[0]));
                     break;
                 case "L":
-                    tag = String.valueOf(db.getl(d[0]));
+                    valor = String.valueOf(db.getl(d[0]));
                     break;
                 default:
-                    tag = db.get(d[0]);
+                    valor = db.get(d[0]);
                     break;
             }
-            put(d[0], tag);
+            put(d[0], valor);
         }
     }
 
@@ -185,7 +185,7 @@ public class InvoiceControler implements HelperDBinterfase {
         precio = precioDet.floatValue(); // infoStock reloaded the catalogue price; the line keeps its own
         s.append(" x $ ");
         // The price is shown with 12% added when the line is taxed. For example, 2.5 shows 2.8000.
-        s.append(String.format("%10.4f", Tools.round((precioDet * (liva > 0 ? 1.12 : 1)), 4)).trim());
+        s.append(String.format("%10.4f", Tools.round((precioDet * (liva > 0 ? App.npIva : 1)), 4)).trim());
         s.append("   ");
         s.append(pdescDet > 0 ? String.format("%5.1f", pdescDet).trim() + "%" : "");
 
@@ -198,7 +198,7 @@ public class InvoiceControler implements HelperDBinterfase {
         put("caj", "" + cajaDet.floatValue());
         put("und", "" + undsDet.floatValue());
         put("pvp", " " + pvp + "$ ");
-        put("precio", "" + Tools.round((precioDet * (liva > 0 ? 1.12 : 1)), 4));
+        put("precio", "" + Tools.round((precioDet * (liva > 0 ? App.npIva : 1)), 4));
         put("pdesc", "" + Tools.round(pdescDet, 4));
         put("total",  "" + Tools.round(total ,4));
         put("info", s.toString());
@@ -219,8 +219,8 @@ public class InvoiceControler implements HelperDBinterfase {
 
         StringBuilder s = new StringBuilder();
         db.useCursor(cur);
-        Integer id1 = db.geti("id");
-        setCurrentItem(String.valueOf(id1));
+        Integer iditem = db.geti("id");
+        setCurrentItem(String.valueOf(iditem));
 
         setPvp(cur.getInt(cur.getColumnIndex(M.d_iva[0])));
         String unidad = db.get(M.d_unidad[0]);
@@ -245,7 +245,7 @@ public class InvoiceControler implements HelperDBinterfase {
         s.append("\nStock " + infoStock(stock, uc, true));
 
         s.append(" pvp $ ");
-        s.append(Tools.round((precio * (liva > 0 ? 1.12 : 1)), 4));
+        s.append(Tools.round((precio * (liva > 0 ? App.npIva : 1)), 4));
         s.append(" " + unidad);
 
         getDescUnit();
@@ -263,11 +263,11 @@ public class InvoiceControler implements HelperDBinterfase {
         put("name", name+s.toString());
         put("llave", InvoiceClass.getLlave());
         put("cajasunds", infoStock(stock, uc, true));
-        put("precio", "" + Tools.round((precio * (liva > 0 ? 1.12 : 1)), 4));
+        put("precio", "" + Tools.round((precio * (liva > 0 ? App.npIva : 1)), 4));
         put("total", String.valueOf(precio));
         put("info", s.toString());
         put("iddet", "-1");
-        put("iditem", String.valueOf(id1));
+        put("iditem", String.valueOf(iditem));
         put("cantidad", "0.0");
         put("caj", "0");
         put("und", "0");
@@ -435,17 +435,17 @@ public class InvoiceControler implements HelperDBinterfase {
         int nCliente = db.getInt(qc, "mayorista");
         // The customer's price list 1..4 maps to the letters A..D, and any other value maps to E.
         int npvp = Integer.valueOf(ClassCustomer.get("pvp"));
-        String pvp;
+        String letraPvp;
         if (npvp == 1) {
-            pvp = "A";
+            letraPvp = "A";
         } else if (npvp == 2) {
-            pvp = "B";
+            letraPvp = "B";
         } else if (npvp == 3) {
-            pvp = "C";
+            letraPvp = "C";
         } else if (npvp == 4) {
-            pvp = "D";
+            letraPvp = "D";
         } else {
-            pvp = "E";
+            letraPvp = "E";
         }
 
         qc = "select * from ghost_08 where estado=1 and (\"_p_0\" between fini and ffin) and id in (select i.id_ghost_08 from ghost_08item as i inner join item as t on i.iditem=(case when ghost_08.tipo=3 then t.idbrand when ghost_08.tipo=4 then t.idsupplier when ghost_08.tipo>1 then t.idgrupo else t.id end) inner join invoicedet as d on t.id=d.iditem where d.llave =_p_1)  ";
@@ -488,7 +488,7 @@ public class InvoiceControler implements HelperDBinterfase {
                 // An empty opcionPVP applies to every price list. Otherwise it must contain the
                 // customer's letter.
                 if (!_opPVPUpper.equals("")) {
-                    lcontinua &= (_opPVPUpper.contains(pvp));
+                    lcontinua &= (_opPVPUpper.contains(letraPvp));
                 }
 
                 // tipo_cliente 0 or 1 applies to everyone. A higher value minus 1 must equal the
@@ -533,7 +533,7 @@ public class InvoiceControler implements HelperDBinterfase {
                 qVentas = qVentas.replace("@idg8", idg8);
                 qVentas = qVentas.replace("@llave", llave);
 
-                double lVenta = 0;
+                double nVenta = 0;
                 int norden = 0;
                 curProm0 = db.getCursor(qVentas);
                 curProm0.moveToFirst();
@@ -542,7 +542,7 @@ public class InvoiceControler implements HelperDBinterfase {
 
                     // porvalor sums net value (cantidad × (precio − descunit)) instead of
                     // quantity. norden is the highest orden among the matched lines.
-                    lVenta += db.getf(lTotBase ? "valor" : "venta");
+                    nVenta += db.getf(lTotBase ? "valor" : "venta");
                     norden = Math.max(norden, db.geti("orden"));
                     curProm0.moveToNext();
 
@@ -551,9 +551,9 @@ public class InvoiceControler implements HelperDBinterfase {
                 // With excedente, only the part above a multiple of base_excedente counts. For
                 // example, 23 with base 10 leaves 3.
                 if (lMod && nmodulo > 0)
-                    lVenta = (lVenta % nmodulo);
+                    nVenta = (nVenta % nmodulo);
 
-                nProm = getCantProm((int) lVenta);
+                nProm = getCantProm((int) nVenta);
 
                 // A mixer promotion ignores the tier count and uses the per-group minimums.
                 if (lMixer) {
@@ -567,7 +567,7 @@ public class InvoiceControler implements HelperDBinterfase {
                 // Promotion lines are inserted with orden norden, so the rebuild below places them
                 // with the lines that earned them.
                 insProm(nProm, idg8,norden);
-                getDescProm((int) lVenta, idg8);
+                getDescProm((int) nVenta, idg8);
                 curProm0.close();
 
                 db.useCursor(curCabProm);
@@ -633,9 +633,9 @@ public class InvoiceControler implements HelperDBinterfase {
             return;
 
         // For example, precio 10, 5% and cantidad 3 give descunit 0.5 and subtotal 28.50.
-        String qq = "update invoicedet set pdesc = _p_0,descunit=(precio*_p_0/100), subtotal=round((precio*(100-_p_0)/100)*cantidad,2)  where llave=_p_1 and promocion=0 and iditem=_p_2";
+        String qDescuento = "update invoicedet set pdesc = _p_0,descunit=(precio*_p_0/100), subtotal=round((precio*(100-_p_0)/100)*cantidad,2)  where llave=_p_1 and promocion=0 and iditem=_p_2";
 
-        String qq2 = "update invoicedet set iva = round(subtotal*_p_0,2), total = round(subtotal*_p_1,2)  where llave=_p_2 and promocion=0 and iditem=_p_3";
+        String qIvaTotal = "update invoicedet set iva = round(subtotal*_p_0,2), total = round(subtotal*_p_1,2)  where llave=_p_2 and promocion=0 and iditem=_p_3";
 
         Integer liva = 0; // iva del producto
 
@@ -650,9 +650,9 @@ public class InvoiceControler implements HelperDBinterfase {
             liva = this.db.geti("iva");
             String iditem = String.valueOf(this.db.geti("iditem"));
 
-            this.db.sqlw(qq, String.valueOf(npdesc), llave, iditem);
+            this.db.sqlw(qDescuento, String.valueOf(npdesc), llave, iditem);
             // Taxed items take 12 % iva and the 1.12 multiplier for total; untaxed items take 1.0.
-            this.db.sqlw(qq2, liva == 0 ? "0.0" : "0.12", liva == 0 ? "1.0" : "1.12", llave, iditem);
+            this.db.sqlw(qIvaTotal, liva == 0 ? "0.0" : "0.12", liva == 0 ? "1.0" : "1.12", llave, iditem);
 
             this.db.useCursor(curDet);
             curDet.moveToNext();
@@ -815,7 +815,7 @@ public class InvoiceControler implements HelperDBinterfase {
                     uc = db.geti("uc");
                     unidad = db.get("unidad");
 
-                    float pvp = db.getf("pvp1");
+                    float pvp1 = db.getf("pvp1");
 
                     if (uc < 1)
                         uc = 1;
@@ -826,8 +826,8 @@ public class InvoiceControler implements HelperDBinterfase {
 
                     pdesc = 99.99f;
                     
-                    precio = pvp;
-                    descunit = (cantidad*pvp-0.01f)/(cantidad*pvp)*precio;
+                    precio = pvp1;
+                    descunit = (cantidad*pvp1-0.01f)/(cantidad*pvp1)*precio;
                     subtotal = 0.01f;
                     total = 0.01f;
                     
@@ -1056,7 +1056,7 @@ public class InvoiceControler implements HelperDBinterfase {
         fields.put(M.d_pvp[0], String.valueOf(pvp));
         fields.put(M.d_precio[0], String.valueOf(precio));
         fields.put(M.d_pdesc[0], String.valueOf(pdesc));
-        fields.put(M.d_piva[0], String.valueOf(liva == 1 ? 12 : 0));
+        fields.put(M.d_piva[0], String.valueOf(liva == 1 ? App.pIva : 0));
         fields.put(M.d_uc[0], String.valueOf(uc));
         fields.put(M.d_pvp[0], String.valueOf(pvp));
         fields.put(M.d_cantidad[0], String.valueOf(cantidad));
@@ -1122,7 +1122,7 @@ public class InvoiceControler implements HelperDBinterfase {
      */
     double compute() {
 
-        return (compute((Float)(float)(caja*uc + unds)));
+        return compute((float)(caja*uc + unds));
     }
 
     /**
@@ -1133,8 +1133,6 @@ public class InvoiceControler implements HelperDBinterfase {
     double compute(Float cantidad) {
 
         // actualiza, calcula y guarda en base de datos todos los componentes del detalle.
-
-        String iddet;
 
         if (cantidad < 0)
             cantidad = 0f;
@@ -1150,9 +1148,8 @@ public class InvoiceControler implements HelperDBinterfase {
 
         // actualizar los valores en memoria
         descunit = (precio * pdesc) / 100;  //Valor descontado por producto
-        double valorIva = 0f;
 
-	    valorIva = cantidad * (precio - descunit) * (liva > 0 ? 12.0 : 0.0) / 100.0;
+	    double valorIva = cantidad * (precio - descunit) * (liva > 0 ? App.pIva : 0.0) / 100.0;
 	    valorIva = Tools.round2(valorIva);
 
         subtotal=Tools.round2(cantidad * (precio - descunit));
@@ -1162,8 +1159,7 @@ public class InvoiceControler implements HelperDBinterfase {
         // persiste la información en base de datos.
         total = Tools.round2(total);
         // Updates the row in InvoiceClass.getIddet(), so that id must be set before calling.
-        iddet = InvoiceClass.getIddet();
-        db_update(iddet);
+        db_update(InvoiceClass.getIddet());
 
         return computeAll();
 

@@ -77,8 +77,8 @@ public class InvoiceDetForm extends ActivityTask {
 			@Override
 			public void onClick(View view) {
 				// The cast assumes the base activity is an InvoiceActivity and fails otherwise.
-				InvoiceActivity document_uc = (InvoiceActivity) App.activityTaskBase;
-				document_uc.callBack("show_edit_uc");
+				InvoiceActivity invoiceActivity = (InvoiceActivity) App.activityTaskBase;
+				invoiceActivity.callBack("show_edit_uc");
 				finish();
 			}
 		});
@@ -95,7 +95,7 @@ public class InvoiceDetForm extends ActivityTask {
 		if (db.getRow("select * from item where id=" + iditem)) {
 			double iva = 1;
 			// Prices are shown with tax when the item's iva flag is 1, e.g. pvp1 10 shows as 11.2.
-			if (db.geti("iva")==1) iva = 1.12;
+			if (db.geti("iva")==1) iva = App.npIva;
 			setpvp(mFormView.findViewWithTag("pvpA"), "A", "pvp1", iva);
 			setpvp(mFormView.findViewWithTag("pvpB"), "B", "pvp2", iva);
 			setpvp(mFormView.findViewWithTag("pvpC"), "C", "pvp3", iva);
@@ -107,14 +107,14 @@ public class InvoiceDetForm extends ActivityTask {
 	public void downloadImg(View view) {
 		if (Tools.isConnected(this)) {
 			main_img = findViewById(R.id.main_img);
-			String URL = "https://www.shop.example/imgStore/" + App.get("cbRUC") + "/a" + mIditem + ".webp";
+			String URL = "https://www.shop.example/imgStore/" + App.get(App.cbRUC) + "/a" + mIditem + ".webp";
 			new HelperImg(this, main_img, URL);
 			Tools.toast_show(this, URL);
 		}
 	}
 
-	void setpvp (TextView bPvp, String letra, String idpvp, double iva) {
-		bPvp.setText(letra + " " + Tools.round((double)db.getf(idpvp) * iva, 4));
+	void setpvp (TextView boton, String letra, String idpvp, double iva) {
+		boton.setText(letra + " " + Tools.round(db.getf(idpvp) * iva, 4));
 	}
 	/**
 	 * Skips levels whose price is zero in a single forward pass and wraps from 5 to 1. For
@@ -222,20 +222,20 @@ public class InvoiceDetForm extends ActivityTask {
 	@Override
 	public void callBack(String... args) {
 		super.callBack(args);
-		String cant;
+		String sdesc;
 		if (args.length > 0) {
 			if (args[0].equals("bDesc")) {
-				cant = args[1];
+				sdesc = args[1];
 				// Empty dialog input counts as a zero discount. args[1] must be present.
-				if (cant.equals("")) cant = "0";
-				d_edit.pdesc = Float.valueOf(cant);
+				if (sdesc.equals("")) sdesc = "0";
+				d_edit.pdesc = Float.valueOf(sdesc);
 				d_edit.spdesc = String.valueOf(d_edit.pdesc);
 				bTotal.setText("Total $ " + String.valueOf(d_edit.compute()));
 				return;
 			}
 		}
 		if (args.length > 1) {
-			if (args[1].equals("HtmlTask")) { }
+			if (args[1].equals(M.c_HtmlTask)) { }
 		}
 	}
 }

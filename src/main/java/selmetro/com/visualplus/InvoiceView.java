@@ -10,10 +10,10 @@ public class InvoiceView implements HelperDBinterfase {
 	private HelperXML xml;
 	private HelperDB db;
 
-	InvoiceView (Context APPcontext, HelperDB APPdb, HelperXML APPxml) {
-		db = APPdb;
-		xml = APPxml;
-		context = APPcontext;
+	InvoiceView (Context context, HelperDB db, HelperXML xml) {
+		this.db = db;
+		this.xml = xml;
+		this.context = context;
 	}
 
 	/**
@@ -23,8 +23,7 @@ public class InvoiceView implements HelperDBinterfase {
 	void d_new () {
 		for (int i=1; i<M.d_fields_invoice.length; i++)
 			fields.put(M.d_fields_invoice[i][0], "");
-		int idtype;
-		idtype = 0;
+		int idtype = 0;
 		// Online sales are type 1 and all others are type 0.
 		if (UserClass.get_venta_en_linea()) idtype = 1;
 		InvoiceClass.setIdtype(idtype);
