@@ -182,9 +182,8 @@ public class AccountActivity extends ActivityTask {
 
 
     public void newRecCxc(){
-        String listCxcFact = this.listCxcFact.toString();
         Intent i = new Intent(this, RecaudacionActivity.class);
-        i.putExtra("listcxc", listCxcFact);
+        i.putExtra("listcxc", listCxcFact.toString());
         // Key "0" and sync "0" start a new receipt for the selected cuotas.
         i.putExtra("llave", "0");
         i.putExtra("sync", "0");
@@ -234,12 +233,10 @@ public class AccountActivity extends ActivityTask {
 
     protected void loadBasketViews() {
         layout_basket.removeAllViews();
-        Cursor row;
-        String extra;
         String query = xml.getValue("invoice");
 
-        extra = " where idcustomer = " + ClassCustomer.get(M.d_id[0]);
-        row = db.getCursor(query, extra);
+        String extra = " where idcustomer = " + ClassCustomer.get(M.d_id[0]);
+        Cursor row = db.getCursor(query, extra);
         if (row != null) {
             if (row.moveToFirst()) {
                 int i = 0;
@@ -364,7 +361,6 @@ public class AccountActivity extends ActivityTask {
 
 
     private void addCobro(int i, Cursor row) {
-        LinearLayout contenedor;
         LayoutInflater inflater = LayoutInflater.from(this);
         // db's getters read the helper's current cursor, not the row argument, so this must run
         // before the reads below.
@@ -383,7 +379,7 @@ public class AccountActivity extends ActivityTask {
         setInfo(cardView,idcuota,saldo,saldocxc);
         setFila(cardView,idcuota,saldocxc);
 
-        contenedor = cardView.findViewById(R.id.contenedor);
+        LinearLayout contenedor = cardView.findViewById(R.id.contenedor);
 
         contenedor.setBackgroundColor(getResources().getColor(((i % 2 == 0) ? R.color.listItem1 : R.color.listItem2 )));
 
@@ -552,8 +548,7 @@ public class AccountActivity extends ActivityTask {
 
 
     public void openCA(View view) {
-        TextView v = (TextView) view;
-        String ca = v.getTag().toString();
+        String ca = view.getTag().toString();
 
         Intent i = new Intent(this, GhostWebActivity.class);
         String title = ClassCustomer.get(M.d_namecust[0]);
@@ -626,8 +621,6 @@ public class AccountActivity extends ActivityTask {
 
         protected Boolean doInBackground(Void... params) {
 
-            String line;
-            String body;
             String llave = App.llavePrint;
 
             try {
@@ -642,11 +635,11 @@ public class AccountActivity extends ActivityTask {
                 String dataMaster = db.rows2json((act==1) ?  "invoice" : "recaudacion", cond);
                 String dataDetail = db.rows2json((act==1) ?  "invoicedet" : "recaudaciondet", cond);
 
-                body =  dataMaster+"|"+dataDetail;
+                String body =  dataMaster+"|"+dataDetail;
 
                 String gateway_url = "https://orderportal.example/gs3/movil/gateway_transmitir.php";
-                line = HelperHtml.curl(gateway_url,
-                        "site", App.get("cbWebSite"),
+                String line = HelperHtml.curl(gateway_url,
+                        "site", App.get(App.cbWebSite),
                         "p0", UserClass.get_id(),
                         "p1", String.valueOf(act),
                         "p2", llave,

@@ -126,8 +126,8 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
 
         // llave and sync arrive as strings in the extras; llave 0 means a new receipt, and sync
         // above 0 opens it read-only with save turned into print.
-        llave = Long.valueOf(getIntent().getExtras().getString("llave").toString());
-        sync = Integer.valueOf(getIntent().getExtras().getString("sync").toString()) > 0;
+        llave = Long.valueOf(getIntent().getExtras().getString("llave"));
+        sync = Integer.valueOf(getIntent().getExtras().getString("sync")) > 0;
 
         if(sync) {
             mEfectivo.setEnabled(false);
@@ -145,7 +145,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         if(llave==0) {
             // Each entry of listFact is "referencia|saldo|idcuota|cuota|idinvoice"; cargarListFact
             // and insertFact read fields by those positions.
-            listFact = Tools.str2ArrayString(getIntent().getExtras().getString("listcxc").toString());
+            listFact = Tools.str2ArrayString(getIntent().getExtras().getString("listcxc"));
         }
         else {
             // For an existing receipt the balance comes from cxc.saldo, the current balance of
@@ -233,14 +233,14 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
                     if (valor>0) {
                         cobro = tr_add(type);
                         EditText vnumero = cobro.findViewById(R.id.numero);
-                        vnumero.setText(String.valueOf(numero));
+                        vnumero.setText(numero);
                         EditText vvalor = cobro.findViewById(R.id.valor);
                         vvalor.setText(String.valueOf(valor));
                         EditText vfecha = cobro.findViewById(R.id.fecha);
                         vfecha.setText(Tools.date2string(fecha));
                         if(type>0) {
                             EditText vcuenta = cobro.findViewById(R.id.cuenta);
-                            vcuenta.setText(String.valueOf(cuenta));
+                            vcuenta.setText(cuenta);
                             Spinner sp = cobro.findViewById(R.id.spinner);
                             lim = sp.getAdapter().getCount();
                             // Walks the spinner until the id after "|" in the item equals the
@@ -334,7 +334,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         }
         // sincronizar also comes here when offline, with "-1" as the result, so that case is
         // stored as sincronizado 2, the same as a server error; "0" gives 1.
-        if(param.length>1 && param[1].equals("HtmlTask")) {
+        if(param.length>1 && param[1].equals(M.c_HtmlTask)) {
             int nSync = 1;
             String cWebResult = param[0];
             if(cWebResult.equals("0")) {
@@ -365,7 +365,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
             Task = new HelperHtmlTask(this, "gateway_transmitir", UserClass.get_id(), "3", String.valueOf(llave), cobroBody);
             Task.execute((Void) null);
         } else {
-            callBack("-1","HtmlTask","enviar");
+            callBack("-1",M.c_HtmlTask,"enviar");
         }
     }
 
@@ -577,7 +577,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         val = Tools.string2Double(mEfectivo.getText().toString());
 
         if(rec==0) {
-            rec = db.getSeq("recaudacion",true);
+            rec = db.getSeq(HelperDB.TABLE_SEQ_REC,true);
             nrecibo = rec;
             mNro_rec.setText(String.valueOf(rec));
         }
@@ -645,7 +645,7 @@ public class RecaudacionActivity extends ActivityTask implements AdapterView.OnI
         double totalrec = totalRec;
 
         for(int i=0;i<listFact.length;i++) {
-            String set[] = new String(listFact[i]).split("\\|");
+            String set[] = listFact[i].split("\\|");
             total = Double.valueOf(set[1]);
             String idcuota = set[2];
             String cuota = set[3];

@@ -86,7 +86,7 @@ public class ReportActivity extends ActivityTask {
                 // marker counts toward the 20. The sync == 0 marker is a surrogate pair, so its
                 // prefix is 4 chars and leaves 16 for the name. The other marker is 3 chars and
                 // leaves 17.
-                cliente.setText((((sync == 0) ? " \uD83D\uDD01 " : " \u2714 ") + nameCli + Tools.repeat(" ", 20)).substring(0, 20));
+                cliente.setText((((sync == 0) ? App.nosync_symbol : App.sync_symbol) + nameCli + Tools.repeat(" ", 20)).substring(0, 20));
                 // A monto that does not parse throws here and aborts the whole listing.
                 double nmonto = Double.valueOf(db.get("monto"));
                 monto.setText(Tools.formatNum2(nmonto));
@@ -128,7 +128,7 @@ public class ReportActivity extends ActivityTask {
                 TextView monto = list.findViewById(R.id.monto);
                 fecha.setText(db.get("fecha"));
                 String nameCli = db.get("cliente");
-                nameCli = ((sync == 0) ? " \uD83D\uDD01 " : " \u2714 ") + nameCli + Tools.repeat(" ", 20);
+                nameCli = ((sync == 0) ? App.nosync_symbol : App.sync_symbol) + nameCli + Tools.repeat(" ", 20);
                 cliente.setText(nameCli.substring(0, 20));
                 double nmonto = 0;
                 // An unparsable monto counts as 0 in both the row and the total instead of
@@ -178,7 +178,7 @@ public class ReportActivity extends ActivityTask {
         String period = Tools.periodo(desde.getText().toString(), hasta.getText().toString());
         String data = "{'item':[],'salesman':[]}";
         data = Tools.base64encode(data);
-        String url = "https://orders.example/gs3/tools/bi/?source=charts/chart_movil_json.php&iduser=" + UserClass.get_id() + "&site=" + App.get("cbWebSite") +
+        String url = App.HOST_TOOLS + "bi/?source=charts/chart_movil_json.php&iduser=" + UserClass.get_id() + "&site=" + App.get(App.cbWebSite) +
                 "&func=sales_cajas&period=" + period + "&data=" + data;
         openChart(url, title);
     }

@@ -31,7 +31,7 @@ public class cust_info extends ActivityTask {
         db = new HelperDB(this);
         webView = findViewById(R.id.cust_info_web);
         // Per-login name sent as the "func" value when uploading the map markers.
-        name_xml = "map_" + App.get("cbLoginUser");
+        name_xml = "map_" + App.get(App.cbLoginUser);
         mFormView = findViewById(R.id.cust_info_form);
         mProgressView = findViewById(R.id.cust_info_progress);
 
@@ -70,7 +70,7 @@ public class cust_info extends ActivityTask {
             setTitle(db.get("name"));
             // "lat,lon" center used both for the map URL and by resumen().
             center = String.valueOf(db.getf("lat")) + "," + String.valueOf(db.getf("lon"));
-            String url = "https://www.orders.example/server/gmap/?idcustomer=" + id + "&ruc=" + App.get("cbRUC") + "&zoom=" + cZoom + "&center=" + center + "&auto=true";
+            String url = "https://www.orders.example/server/gmap/?idcustomer=" + id + "&ruc=" + App.get(App.cbRUC) + "&zoom=" + cZoom + "&center=" + center + "&auto=true";
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient());
@@ -99,7 +99,7 @@ public class cust_info extends ActivityTask {
         rmap = rmap.replace("@name", db.get("name"));
         rmap = rmap.replace("@address", db.get("address"));
         rmap = rmap.replace("@phone", db.get("phone"));
-        rmap = rmap.replace("@salesman", App.get("cbLoginUser"));
+        rmap = rmap.replace("@salesman", App.get(App.cbLoginUser));
         rmap = rmap.replace("@type", "gps");
         rmap = rmap.replace("@tiempo", currentTime.toString());
         rmap = rmap.replace("@value", "0.0");
@@ -113,7 +113,7 @@ public class cust_info extends ActivityTask {
         }
         Toast.makeText(getBaseContext(), "Generando mapa.. ", Toast.LENGTH_SHORT).show();
         String url = "https://www.orders.example/server/gmap_load.php";
-        Task = new HelperUrlTask(this, url, "func", name_xml, "ruc", App.get("cbRUC"), "makers", rmap);
+        Task = new HelperUrlTask(this, url, "func", name_xml, "ruc", App.get(App.cbRUC), "makers", rmap);
         Task.execute((Void) null);
     }
 
