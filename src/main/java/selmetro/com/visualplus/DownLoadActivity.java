@@ -32,7 +32,7 @@ public class DownLoadActivity extends ActivityTask {
         bInitdb.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View view){
-                Tools.DialogConfirm((ActivityTask) activity, "Reiniciar pedidos", "Reiniciar", "reinitInvoice");
+                Tools.DialogConfirm(activity, "Reiniciar pedidos", "Reiniciar", "reinitInvoice");
                 return true;
             }
         });
@@ -41,7 +41,7 @@ public class DownLoadActivity extends ActivityTask {
         bInitRec.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View view){
-                Tools.DialogConfirm((ActivityTask) activity, "Reiniciar recaudación", "Reiniciar", "reinitRecaudacion");
+                Tools.DialogConfirm(activity, "Reiniciar recaudación", "Reiniciar", "reinitRecaudacion");
                 return true;
             }
         });
@@ -50,7 +50,7 @@ public class DownLoadActivity extends ActivityTask {
         bCatalogo.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View view){
-                Tools.DialogConfirm((ActivityTask) activity, getString(R.string.download_backup_confirm), "Respaldar", "backup");
+                Tools.DialogConfirm(activity, getString(R.string.download_backup_confirm), "Respaldar", "backup");
                 return true;
             }
         });
@@ -247,14 +247,14 @@ public class DownLoadActivity extends ActivityTask {
                     tablename=func;
                 }
                 db.createUrlTableDrop(func,tablename);
-                int totalRecs = Integer.parseInt(HelperHtml.runUrl("num_rows", func, idsel));
+                int totalRecs = Integer.parseInt(HelperHtml.runUrl(HelperDB.HTML_NUM_ROWS, func, idsel));
                 progress.setMax(totalRecs);
                 if (totalRecs > 0) {
                     int iRow = 0;
                     while (iRow < totalRecs) {
-                        sql = HelperHtml.runUrl("get_data", func, idsel, String.valueOf(iRow), String.valueOf(500));
-                        db.handleTable(40,tablename, sql);
-                        iRow += 500;
+                        sql = HelperHtml.runUrl(HelperDB.HTML_GET_DATA, func, idsel, String.valueOf(iRow), String.valueOf(App.maxRecs));
+                        db.handleTable(HelperDB.TABLE_INSERT_SET,tablename, sql);
+                        iRow += App.maxRecs;
                         progress.setProgress(iRow);
                     }
                     resp += " " + tablename;

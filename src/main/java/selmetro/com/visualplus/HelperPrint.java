@@ -12,15 +12,15 @@ import java.util.Locale;
 class HelperPrint {
     private final HelperDB db;
     private final HelperXML frm;
-    private final String w;
+    private final String widthSuffix;
     private final int cols;
     private boolean sent = true;
 
     HelperPrint(Context ctx, HelperDB db, HelperXML xml, HelperXML xmlfrm, int width) {
         this.db = db;
         this.frm = xmlfrm;
-        w = width == 80 ? "_80" : "_58";
-        cols = Integer.parseInt(frm.getValue("cols" + w).trim());
+        widthSuffix = width == 80 ? "_80" : "_58";
+        cols = Integer.parseInt(frm.getValue("cols" + widthSuffix).trim());
     }
 
     void printInvoice(String llave) {
@@ -158,6 +158,6 @@ class HelperPrint {
 
     // A Formatter template for this paper width
     private void row(String key, Object... values) {
-        for (String s : String.format(Locale.US, frm.getValue(key + w), values).split("\n")) println(s);
+        for (String s : String.format(Locale.US, frm.getValue(key + widthSuffix), values).split("\n")) println(s);
     }
 }

@@ -29,7 +29,7 @@ public class PrintActivity extends ActivityTask {
     static final int REQUEST_CONNECT_DEVICE = 1;
     static final int REQUEST_ENABLE_BT = 2;
     static final int REQUEST_CHOSE_BMP = 3;
-    static final int REQUEST_CAMER = 4;
+    static final int REQUEST_CAMERA = 4;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,10 +74,10 @@ public class PrintActivity extends ActivityTask {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // state change
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     break;
-                case 4: // device name
+                case BluetoothService.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     App.mConnectedDeviceName = msg.getData().getString("device_name");
                     Toast.makeText(getApplicationContext(),
@@ -86,7 +86,7 @@ public class PrintActivity extends ActivityTask {
                 case 5: // toast
                     Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
                     break;
-                case 6: // connection lost
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
                     // Clearing the flag makes connectDevice show the device list again on the next
                     // visit.
                     App.setConnectedDevice(false);
@@ -94,7 +94,7 @@ public class PrintActivity extends ActivityTask {
                             "Device connection was lost", Toast.LENGTH_SHORT)
                             .show();
                     break;
-                case 7: // unable to connect
+                case BluetoothService.MESSAGE_UNABLE_CONNECT:
                     App.setConnectedDevice(false);
                     Toast.makeText(getApplicationContext(), "Unable to connect device",
                             Toast.LENGTH_SHORT).show();
@@ -106,7 +106,7 @@ public class PrintActivity extends ActivityTask {
     boolean isBluetoothServiceConnected ()  {
         // Only state 3 counts as connected. In any other state, or with no service yet, nothing is
         // sent and the user sees a toast.
-        if (App.mService == null || App.mService.getState() != 3) {
+        if (App.mService == null || App.mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, "No conectado", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -150,10 +150,9 @@ public class PrintActivity extends ActivityTask {
             return;
         }
         App.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // A missing adapter only shows a toast, and the device list is still launched. Duration 1
-        // equals Toast.LENGTH_LONG.
+        // A missing adapter only shows a toast, and the device list is still launched.
         if (App.mBluetoothAdapter == null)
-            Toast.makeText(this, "Bluetooth is not available", 1).show();
+            Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
 
         // Launch the DeviceListActivity to see devices and do scan
         Intent serverIntent = new Intent(this, DeviceListActivity.class);
@@ -247,7 +246,7 @@ public class PrintActivity extends ActivityTask {
                     Toast.makeText(this, "State v1", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case REQUEST_CAMER:
+            case REQUEST_CAMERA:
                 if (resultCode == RESULT_OK) {
                 } else {
                     Toast.makeText(this, "Camara no disponible", Toast.LENGTH_SHORT).show();
@@ -263,7 +262,7 @@ public class PrintActivity extends ActivityTask {
         // Restart the Bluetooth service if it is idle
         if (App.mService != null) {
             // Nothing is restarted until initBlueToothService has created the service.
-            if (App.mService.getState() == 0) {
+            if (App.mService.getState() == BluetoothService.STATE_NONE) {
                 App.mService.start();
             }
         }

@@ -80,7 +80,7 @@ public class PrintTest {
         DeviceListActivity list = Jobs.next(print, DeviceListActivity.class);
         shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
         shadowOf(print).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        Jobs.waitFor(() -> App.mService.getState() != 2);
+        Jobs.waitFor(() -> App.mService.getState() != BluetoothService.STATE_CONNECTING);
         shadowOf(Looper.getMainLooper()).idle();
         return print;
     }
