@@ -221,7 +221,7 @@ public class ClientActivity extends ActivityTask {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
 

@@ -30,10 +30,10 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.MyHolder> 
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Each position becomes its own view type, so a holder is only reused for the same
         // position and onCreateViewHolder sees the position as viewType.
-        return i;
+        return position;
     }
 
     @Override
@@ -73,8 +73,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.MyHolder> 
             // One TextView per ClientClass.view tag, in the same order; bindViewHolder matches
             // them by index.
             for(int i=0;i<ClientClass.view.length;i++){
-                TextView v = parent.findViewWithTag(ClientClass.view[i]);
-                views.add( v );
+                views.add(parent.findViewWithTag(ClientClass.view[i]));
             }
         }
         void bindViewHolder(ClientClass h){

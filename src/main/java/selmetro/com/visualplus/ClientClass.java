@@ -75,8 +75,8 @@ public class ClientClass {
         }
 
         fields.put(view[3], estado.toString());
-        fields.put(view[4], mEstado.toString());
-        fields.put(view[5], mTipo.toString());
+        fields.put(view[4], mEstado);
+        fields.put(view[5], mTipo);
     }
 
     // Actualiza el monto del campo recmovil de la tabla CXC para todos los clientes

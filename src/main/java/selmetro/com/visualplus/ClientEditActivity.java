@@ -47,7 +47,7 @@ public class ClientEditActivity extends ActivityTask {
 			public void onClick(View view) {
 
 				if( ! h.valid() ) {
-					h.getFocusView();
+					h.requestFocusView();
 					return;
 				}
 				String ruc = h.getText( M.d_ruc[0] );
@@ -95,7 +95,7 @@ public class ClientEditActivity extends ActivityTask {
 	}
 
 	public void getRuc( View v ){
-		String rucFind = h.getText("ruc");
+		String rucFind = h.getText(M.d_ruc[0]);
 		// Only one lookup runs at a time, and an empty RUC is ignored. Without a connection
 		// nothing is shown.
 		if (Task!=null || rucFind.isEmpty()) {

@@ -89,9 +89,7 @@ public class HelperDB extends SQLiteOpenHelper {
 	}
 
 	static long newKey(int seccion,String key){
-		long newKey;
-		newKey=Tools.idUnico(seccion,Integer.valueOf(key));
-		return newKey;
+		return Tools.idUnico(seccion,Integer.valueOf(key));
 	}
 
 	private void insertJson_set(String table, String json) throws SQLException {
@@ -215,7 +213,7 @@ public class HelperDB extends SQLiteOpenHelper {
 		ContentValues cv = new ContentValues();
 		for (Map.Entry<String, String> entry : data.entrySet()) {
 			String key = entry.getKey();
-			String value = String.valueOf(entry.getValue());
+			String value = entry.getValue();
 			cv.put(key,value);
 		}
 		return cv;
@@ -242,9 +240,9 @@ public class HelperDB extends SQLiteOpenHelper {
 		db.delete(table, cWhere, null);
 	}
 
-	public void sqlexec(String SQLSentence) throws SQLException {
+	public void sqlexec(String sql) throws SQLException {
 		SQLiteDatabase odb = this.getWritableDatabase();
-		odb.execSQL(SQLSentence);
+		odb.execSQL(sql);
 	}
 
 	public static String sqlBuild(String query, String ... param){
@@ -255,11 +253,11 @@ public class HelperDB extends SQLiteOpenHelper {
 	}
 
 	static void backup(Context ctx) throws IOException {
-		String TimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String inFileName = ctx.getDatabasePath(DATABASE_NAME).getPath();
 		File dbFile = new File(inFileName);
 		String directorio=Environment.getExternalStorageDirectory()+"/";
-		String outFileName = directorio+"SelmeTro_"+TimeStamp+".db";
+		String outFileName = directorio+"SelmeTro_"+timeStamp+".db";
 		// Both streams are closed however the copy ends
 		try (FileInputStream fis = new FileInputStream(dbFile);
 			 OutputStream output = new FileOutputStream(outFileName)) {
@@ -353,12 +351,10 @@ public class HelperDB extends SQLiteOpenHelper {
 	}
 
 	String rows2json(String table,String cWhere){
-		String json="";
 		SQLiteDatabase dbr = this.getReadableDatabase();
 		String sql = "select * from " + table + " " + cWhere;
 		Cursor row = dbr.rawQuery( sql, null );
-		json=HelperJson.jsonSqlSet(row);
-		return json;
+		return HelperJson.jsonSqlSet(row);
 	}
 
 	boolean columnExists(String table,String colName){
@@ -373,8 +369,8 @@ public class HelperDB extends SQLiteOpenHelper {
 		return false;
 	}
 
-	void addColumn(String table,String colName,String Altertable){
-		if(!columnExists(table,colName)) sqlexec(Altertable);
+	void addColumn(String table,String colName,String alterTable){
+		if(!columnExists(table,colName)) sqlexec(alterTable);
 	}
 
 	ArrayAdapter<String> query2ArrayAdapter(String sql,Context context,int len) {
@@ -416,8 +412,7 @@ public class HelperDB extends SQLiteOpenHelper {
 		String[] str = cad.split(",");
 		List<String> list = new ArrayList<String>();
 		Collections.addAll(list, str);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, list);
-		return adapter;
+		return new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, list);
 	}
 
 	ArrayAdapter<String> catalogoAdapter(String tipo,Context context,int len) {

@@ -19,7 +19,6 @@ public class HolderAdapter {
     private boolean cancel = false;
 
     HolderAdapter(View parent, String tableName, String [][] field , String [][] fieldSave) {
-        TextView aux;
         this.parent = parent;
         this.tableName = tableName;
         this.field = field;
@@ -27,8 +26,7 @@ public class HolderAdapter {
         views = new ArrayList<TextView>();
         // views[i] matches field[i]. A tag with no view adds null at that index.
         for (int i = 0; i < field.length; i++ ) {
-            aux = parent.findViewWithTag( field[i][0] );
-            views.add(aux);
+            views.add(parent.findViewWithTag( field[i][0] ));
         }
     }
 
@@ -45,7 +43,7 @@ public class HolderAdapter {
     /**
      * Only valid after validField has rejected a field. Otherwise focusView is null.
      */
-    void getFocusView() {
+    void requestFocusView() {
         focusView.requestFocus();
     }
 
