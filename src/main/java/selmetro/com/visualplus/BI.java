@@ -44,9 +44,8 @@ public class BI extends ActivityTask {
         // containing JSON quotes change the parse.
         String menu_bi=acoplar(getString(R.string.menu_bi));
 
-        JSONObject obj;
         try {
-            obj = new JSONObject(menu_bi);
+            JSONObject obj = new JSONObject(menu_bi);
             JSONArray json_array = obj.optJSONArray("menu_bi");
             int len=json_array.length();
             atype = new String[len];
@@ -73,8 +72,7 @@ public class BI extends ActivityTask {
         boton.setText(atitle[i]);
 
         // Twelve colours cycle; for example i = 12 reuses the first colour.
-        int numero=i % 12;
-        boton.setBackgroundColor(PASTEL_COLORS[numero]);
+        boton.setBackgroundColor(PASTEL_COLORS[i % PASTEL_COLORS.length]);
         LinearLayout.LayoutParams parametros = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         parametros.setMargins(5,5,5,5);
 

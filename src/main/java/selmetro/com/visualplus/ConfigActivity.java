@@ -38,13 +38,13 @@ public class ConfigActivity extends ActivityTask {
 
 		oApp = new App(this);
 
-		WebSite.setText(App.get("cbWebSite"));
-		LoginUser.setText(App.get("cbLoginUser"));
+		WebSite.setText(App.get(App.cbWebSite));
+		LoginUser.setText(App.get(App.cbLoginUser));
 		// Shows one less than getSeq returns. Example: 15 shows 14. On save the edited number goes
 		// unchanged to resetSeq.
-		Seq.setText(String.valueOf(db.getSeq("invoice",false)-1));
-		Serie.setText(App.get("cbSerie"));
-		SecRec.setText(String.valueOf(db.getSeq("recaudacion",false)-1));
+		Seq.setText(String.valueOf(db.getSeq(HelperDB.TABLE_SEQ_INVOICE,false)-1));
+		Serie.setText(App.get(App.cbSerie));
+		SecRec.setText(String.valueOf(db.getSeq(HelperDB.TABLE_SEQ_REC,false)-1));
 	}
 
 
@@ -57,15 +57,15 @@ public class ConfigActivity extends ActivityTask {
 			}
 		}
     	App.lresumir = false;
-		oApp.saveSharedPreferences("cbWebSite", WebSite.getText().toString());
-		oApp.saveSharedPreferences("cbLoginUser", LoginUser.getText().toString());
-		oApp.saveSharedPreferences("cbSerie", Serie.getText().toString());
-		db.resetSeq("invoice",Integer.valueOf(Seq.getText().toString()));
-		db.resetSeq("recaudacion",Integer.valueOf(SecRec.getText().toString()));
+		oApp.saveSharedPreferences(App.cbWebSite, WebSite.getText().toString());
+		oApp.saveSharedPreferences(App.cbLoginUser, LoginUser.getText().toString());
+		oApp.saveSharedPreferences(App.cbSerie, Serie.getText().toString());
+		db.resetSeq(HelperDB.TABLE_SEQ_INVOICE,Integer.valueOf(Seq.getText().toString()));
+		db.resetSeq(HelperDB.TABLE_SEQ_REC,Integer.valueOf(SecRec.getText().toString()));
 		oApp.loadAllSharedPreferences();
 	    finish();
 		// Shows the site value as reloaded by loadAllSharedPreferences.
-		Toast.makeText(this, App.get("cbWebSite"), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, App.get(App.cbWebSite), Toast.LENGTH_LONG).show();
 	}
 
 	@Override

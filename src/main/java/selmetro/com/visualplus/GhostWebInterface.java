@@ -35,7 +35,7 @@ public class GhostWebInterface {
     @android.webkit.JavascriptInterface
     public void saveFile(String data, String fileName ){
         Toast.makeText(mContext,   "guardando "+fileName+"....",Toast.LENGTH_SHORT).show();
-        byte[] byteArr = Base64.decode(data, 0);
+        byte[] byteArr = Base64.decode(data, Base64.DEFAULT);
         String dirPath = Environment.getExternalStorageDirectory().toString();
         File file = new File(dirPath,fileName );
         if (!isInsideDir(new File(dirPath), file)) {
@@ -68,13 +68,13 @@ public class GhostWebInterface {
     }
     public void open_file(File file) {
         Uri path=Uri.fromFile(file);
-        String extension = getExtension(path);
+        String mimeType = getMimeType(path);
         Intent intent = new Intent();
-        intent.setDataAndType(path,extension);
+        intent.setDataAndType(path,mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mContext.startActivity(intent);
     }
-    public String getExtension(Uri url) {
+    public String getMimeType(Uri url) {
         if (url.toString().contains(".doc") || url.toString().contains(".docx")) {
             // Word document
             return "application/msword";

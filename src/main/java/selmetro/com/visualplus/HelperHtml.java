@@ -32,14 +32,11 @@ final class HelperHtml {
      */
     static String runUrl(String func, String... p) {
         func = HOST_GS + func + ".php";
-        String rdata;
         StringBuilder data = new StringBuilder();
 
-        rdata = set("site",App.get("cbWebSite"), true);
-        data.append(rdata);
+        data.append(set("site", App.get(App.cbWebSite), true));
         for (int i = 0; i < p.length; i++) {
-            rdata = set("p" + String.valueOf(i), p[i],false);
-            data.append(rdata);
+            data.append(set("p" + i, p[i], false));
         }
         return curlsPost(func, data.toString());
     }
@@ -50,14 +47,11 @@ final class HelperHtml {
      */
     static String rurl(String func, String... p) {
         func = HOST_GS + func + ".php";
-        String rdata;
         StringBuilder data = new StringBuilder();
 
-        rdata = set("site",App.get("cbWebSite"), true);
-        data.append(rdata);
+        data.append(set("site", App.get(App.cbWebSite), true));
         for (int i = 0; i < p.length; i=i+2 ) {
-            rdata = set(p[i], p[i+1] ,false);
-            data.append(rdata);
+            data.append(set(p[i], p[i+1], false));
         }
         return curlsPost(func, data.toString());
     }
@@ -82,10 +76,8 @@ final class HelperHtml {
      */
     static String curl(String url, String... p) {
         StringBuilder data = new StringBuilder();
-        String rtn;
         for (int i = 0; i < p.length; i=i+2) {
-            rtn = set(p[i], p[i+1], (i == 0));
-            data.append(rtn);
+            data.append(set(p[i], p[i+1], (i == 0)));
         }
         return curlsPost(url, data.toString());
     }

@@ -46,7 +46,7 @@ public class HelperHtmlTask extends AsyncTask<Void, Void, Boolean> {
             // On failure the sentinel is passed, so callBack always receives a string.
             webResult = "__0__";
         }
-        parent.get().callBack(webResult,"HtmlTask", mFunc);
+        parent.get().callBack(webResult, M.c_HtmlTask, mFunc);
     }
 
     @Override

@@ -34,25 +34,19 @@ class HelperJson extends JSONObject {
      * Only column 0 of each db row is used. values needs at least db.length entries.
      */
     private static void set_db(String [][] db, String [] values) {
-        String cNomb;
-        String cData;
         db_field.clear();
         db_data.clear();
 
         for (int i = 0; i < db.length ; i++) {
-            cNomb = db[i][0];
-            cData = values[i];
-            db_field.add(cNomb);
-            db_data.add(cData);
+            db_field.add(db[i][0]);
+            db_data.add(values[i]);
         }
     }
 
     private static void set_db_field(String [][] db) {
-        String cNomb;
         db_field.clear();
         for (String[] aDb : db) {
-            cNomb = aDb[0];
-            db_field.add(cNomb);
+            db_field.add(aDb[0]);
         }
     }
 

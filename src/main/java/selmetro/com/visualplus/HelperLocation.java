@@ -53,13 +53,13 @@ class HelperLocation {
         dialog.setTitle("Enable Location")
                 .setMessage("Su ubicación esta desactivada.\npor favor active su ubicación usa esta app")
                 .setPositiveButton("Configuración de ubicación", new DialogInterface.OnClickListener(){
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         mActivity.startActivity(myIntent);
                     }
                 })
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                     }
                 });

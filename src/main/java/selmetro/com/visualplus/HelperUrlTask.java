@@ -38,7 +38,7 @@ public class HelperUrlTask extends AsyncTask<Void, Void, Boolean> {
         if (!success) {
             webResult = "__0__";
         }
-        parent.get().callBack(webResult,"HtmlTask", mUrl);
+        parent.get().callBack(webResult, M.c_HtmlTask, mUrl);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class LoginActivity extends ActivityTask {
         Tools.isConnected(this);
         Tools.checkPermissions(this);
         oApp = new App(this);
-        mLogin.setText(App.get("cbLoginUser"));
+        mLogin.setText(App.get(App.cbLoginUser));
         Button mEmailSignInButton = findViewById(R.id.email_sign_in_button);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class LoginActivity extends ActivityTask {
         super.onResume();
         // The login field is refilled from the stored "cbLoginUser" on every resume, so a value
         // saved while away shows up on return.
-        mLogin.setText(App.get("cbLoginUser"));
+        mLogin.setText(App.get(App.cbLoginUser));
     }
 
     @Override
@@ -106,19 +106,19 @@ public class LoginActivity extends ActivityTask {
             Toast.makeText(this, getString(R.string.not_connection), Toast.LENGTH_SHORT).show();
         }
         else if (cWebResult.equals("0")){
-            Toast.makeText(getBaseContext(), "Sitio " + App.get("cbWebSite") + " aún no creado", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseContext(), "Sitio " + App.get(App.cbWebSite) + " aún no creado", Toast.LENGTH_SHORT).show();
         }
         else if (cWebResult.equals("1"))
             Toast.makeText(getBaseContext(), getString(R.string.user_pw_bad), Toast.LENGTH_SHORT).show();
         else if ((cWebResult.equals("null")) || (cWebResult.equals("2")))
             Toast.makeText(getBaseContext(), "Usuario no encontrado!", Toast.LENGTH_SHORT).show();
         else {
-            UserClass.set(App.get("UserConfig"));
+            UserClass.set(App.get(App.UserConfig));
             // Only a reply that starts with "{" and that UserClass.set accepts is stored as
             // UserConfig and opens Main_Activity. Any other reply shows nothing.
             if (cWebResult.startsWith("{")  && UserClass.set(cWebResult) ) {
                 Toast.makeText(this, getString(R.string.wellcome) + " " + UserClass.get_name(), Toast.LENGTH_LONG).show();
-                oApp.saveSharedPreferences("UserConfig", cWebResult);
+                oApp.saveSharedPreferences(App.UserConfig, cWebResult);
                 Intent i = new Intent(this, Main_Activity.class);
                 startActivity(i);
                 finish();
@@ -131,9 +131,9 @@ public class LoginActivity extends ActivityTask {
      * tries to continue with the stored UserConfig.
      */
     private void attemptLogin() {
-        UserClass.set(App.get("UserConfig"));
+        UserClass.set(App.get(App.UserConfig));
         if (sinConexion) {
-            String resp = App.get("UserConfig");
+            String resp = App.get(App.UserConfig);
             if (resp != null) {
                 UserClass.set(resp);
                 Toast.makeText(this, getString(R.string.continue_session) + " " + UserClass.get_name(), Toast.LENGTH_LONG).show();

@@ -119,11 +119,11 @@ class UserClass {
      * digits are kept whole. Non-numeric text throws NumberFormatException.
      */
     static String get_seriepv() {
-        String ss = App.get("cbSerie").trim();
-        if (ss.equals("")) {
-            ss = "001001";
+        String serie = App.get(App.cbSerie).trim();
+        if (serie.equals("")) {
+            serie = "001001";
         }
-        return String.format("%06d", Integer.valueOf(ss));
+        return String.format("%06d", Integer.valueOf(serie));
     }
 
     static String get_idsalesman() {
