@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11: collect a payment (RecaudacionActivity) from the customer's account, against the
+ * Collecting a payment (RecaudacionActivity) from the customer's account, against the
  * server stand-in. Comercial Andrade owes cuotas 103 (50.00) and 104 (150.00).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: the customer list, customer info, the customer form and the customer account. */
+/** The customer list, customer info, the customer form and the customer account. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
     private final HelperDB db = new HelperDB(RuntimeEnvironment.getApplication());

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 and 10: take an order (search, quantity and discount dialogs, promotions, note, save,
+ * Taking an order (search, quantity and discount dialogs, promotions, note, save,
  * send, delete) and the order line form, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 4: log in, configure the phone, the main screen and the downloads.
+ * Logging in, configuring the phone, the main screen and the downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {

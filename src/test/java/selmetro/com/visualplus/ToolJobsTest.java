@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 12 to 16: print, reports, BI, web pages and location, from the screens that open them.
+ * Printing, reports, BI, web pages and location, from the screens that open them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolJobsTest {
