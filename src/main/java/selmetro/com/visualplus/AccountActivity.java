@@ -17,7 +17,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class AccountActivity extends ActivityTask {
     static double mtotalrec;
@@ -350,10 +349,10 @@ public class AccountActivity extends ActivityTask {
         db.setCursor(c);
         if (c.getCount() > 0) {
             c.moveToFirst();
-            AtomicInteger i = new AtomicInteger();
+            int i = 0;
             do {
-                addCobro(i.get(),c);
-                i.getAndIncrement();
+                addCobro(i,c);
+                i++;
             } while (c.moveToNext());
         }
         c.close();

@@ -10,17 +10,13 @@ import android.view.View;
  * result to parent.callBack with the tag "HtmlTask" and the function name.
  */
 public class HelperHtmlTask extends AsyncTask<Void, Void, Boolean> {
-    /**
-     * The ThreadLocal is filled on the thread that builds the task. The task must be built on the
-     * main thread, where onPostExecute and showProgress read it; any other thread would get null.
-     */
-    private final ThreadLocal<ActivityTask> parent =  new ThreadLocal<ActivityTask>();
+    private final ActivityTask parent;
     private String mFunc;
     private String [] mParam;
     private String webResult;
 
     HelperHtmlTask(ActivityTask parent, String func, String... p) {
-        this.parent.set(parent);
+        this.parent = parent;
         mFunc = func;
         mParam = p;
         webResult = "__0__";
@@ -46,7 +42,7 @@ public class HelperHtmlTask extends AsyncTask<Void, Void, Boolean> {
             // On failure the sentinel is passed, so callBack always receives a string.
             webResult = "__0__";
         }
-        parent.get().callBack(webResult, M.c_HtmlTask, mFunc);
+        parent.callBack(webResult, M.c_HtmlTask, mFunc);
     }
 
     @Override
@@ -61,23 +57,23 @@ public class HelperHtmlTask extends AsyncTask<Void, Void, Boolean> {
     private void showProgress(final boolean show) {
         // Visibility is set right away and again when each animation ends. This keeps the final
         // state even if an animation is cut short.
-        int shortAnimTime = parent.get().getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = parent.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        parent.get().mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-        parent.get().mFormView.animate().setDuration(shortAnimTime).alpha(
+        parent.mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+        parent.mFormView.animate().setDuration(shortAnimTime).alpha(
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                parent.get().mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+                parent.mFormView.setVisibility(show ? View.GONE : View.VISIBLE);
             }
         });
 
-        parent.get().mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-        parent.get().mProgressView.animate().setDuration(shortAnimTime).alpha(
+        parent.mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        parent.mProgressView.animate().setDuration(shortAnimTime).alpha(
                 show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                parent.get().mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+                parent.mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });
     }

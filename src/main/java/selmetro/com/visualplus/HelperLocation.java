@@ -122,14 +122,14 @@ class HelperLocation {
             mActivity.runOnUiThread(new Runnable() { public void run() { lOcupado = false;} });
         }
 
-        public void onProviderDisabled(String str) {
+        public void onProviderDisabled(String provider) {
 
         }
 
-        public void onProviderEnabled(String str) {
+        public void onProviderEnabled(String provider) {
         }
 
-        public void onStatusChanged(String str, int n, Bundle b) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
     };

@@ -7,16 +7,13 @@ import android.os.AsyncTask;
  * view. callBack gets the tag "HtmlTask" and the URL.
  */
 public class HelperUrlTask extends AsyncTask<Void, Void, Boolean> {
-    /**
-     * Must be built on the main thread, because onPostExecute reads this ThreadLocal there.
-     */
-    private final ThreadLocal<ActivityTask> parent =  new ThreadLocal<ActivityTask>();
+    private final ActivityTask parent;
     private String mUrl;
     private String [] mParam;
     private String webResult;
 
     HelperUrlTask(ActivityTask parent, String url, String... p) {
-        this.parent.set(parent);
+        this.parent = parent;
         mUrl = url;
         mParam = p;
         webResult = "__0__";
@@ -38,7 +35,7 @@ public class HelperUrlTask extends AsyncTask<Void, Void, Boolean> {
         if (!success) {
             webResult = "__0__";
         }
-        parent.get().callBack(webResult, M.c_HtmlTask, mUrl);
+        parent.callBack(webResult, M.c_HtmlTask, mUrl);
     }
 
     @Override

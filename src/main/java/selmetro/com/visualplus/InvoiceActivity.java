@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -257,14 +258,13 @@ public class InvoiceActivity extends ActivityTask {
     }
 
     /**
-     * mView must already be set by a click handler. -1 is opaque white text on the accent
-     * background.
+     * mView must already be set by a click handler. The text is white on the accent background.
      */
     void upView(int control, String valor) {
         TextView view = mView.findViewById(control);
         view.setText(valor);
         view.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-        view.setTextColor(-1);
+        view.setTextColor(Color.WHITE);
 
     }
 

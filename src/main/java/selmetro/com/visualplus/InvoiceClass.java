@@ -8,7 +8,7 @@ class InvoiceClass {
 	private static long llave = 0l;
 	private static int id=0, iddet=0, iditem=0, idtype=0;
 	private static boolean issearch = false;
-	static void setIssearch (boolean trueFalse) { issearch = trueFalse; }
+	static void setIssearch (boolean value) { issearch = value; }
 	static boolean getIssearch () { return issearch; }
 	static void setLlave (String value) { llave = Long.valueOf(value); }
 	static void setId (String value) { id = Integer.valueOf(value); }
